@@ -1,0 +1,7 @@
+package com.zenrodor.inapps;
+
+public interface InAppsClientInterface {
+
+    public void onInAppsResponse(InAppsOperation inAppObj);
+
+}
