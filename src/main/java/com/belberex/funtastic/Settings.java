@@ -15,7 +15,6 @@ import android.graphics.Point;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Looper;
 import android.view.Display;
 import android.view.View;
 import android.view.WindowManager;
@@ -540,8 +539,6 @@ public class Settings extends Activity implements ServerListener, InAppsClientIn
 		}
 		
 		final String msg = message;
-		
-		Looper.prepare();
 		
 		// The result alert is built and shown on the UI thread.
 		runOnUiThread(new Runnable() {

@@ -171,7 +171,7 @@ public class TouchImage extends ImageView implements View.OnTouchListener {
 						if (useRotate)
 							matrix.postScale(scale, scale, _matrix[2] + b
 									.getWidth() * _matrix[0] / 2, _matrix[5]
-									+ b.getWidth() * _matrix[4] / 2);
+									+ b.getHeight() * _matrix[4] / 2);
 						else
 							matrix.postScale(scale, scale, this.getWidth() / 2,
 									this.getHeight() / 2);

@@ -208,16 +208,15 @@ public class ImageSearch extends Activity implements AdapterView.OnItemClickList
 	@Override 
 	protected void onPause(){
 		super.onPause();
-		// The autocomplete adapter only exists after onRestart, so suggestions are missing until
-		// the Activity has been stopped and restarted once.
+		// The autocomplete adapter is dropped here and made again in onResume.
 		adapter = null;
 		textField.setAdapter(adapter);
 	}
 
 	//Create a new adapter Instance whenever the activity comes back to foreground 
 	@Override	
-	protected void onRestart(){
-		super.onRestart();
+	protected void onResume(){
+		super.onResume();
 		adapter = new ItemAutoTextAdapter(this, null);
 		textField.setAdapter(adapter);
 	}

@@ -72,6 +72,7 @@ public class ZipManager implements Runnable{
 			// The exception travels as the message's obj.
 			m_handler.sendMessage(Message.obtain(m_handler, DID_ERROR, e));
 		}
+		ConnectionManager.getInstance().didComplete(this);
 	}
 	
 }

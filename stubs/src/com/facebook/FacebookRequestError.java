@@ -1,0 +1,18 @@
+// Stand-in for the Facebook SDK 3 com.facebook.FacebookRequestError: why a Graph call failed (the
+// HTTP status and the server's message, or the connection's exception).
+package com.facebook;
+
+public class FacebookRequestError {
+	private final int requestStatusCode;
+	private final String errorMessage;
+
+	FacebookRequestError(int requestStatusCode, String errorMessage) {
+		this.requestStatusCode = requestStatusCode;
+		this.errorMessage = errorMessage;
+	}
+
+	@Override
+	public String toString() {
+		return "FacebookRequestError(" + requestStatusCode + ", " + errorMessage + ")";
+	}
+}
