@@ -8,6 +8,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Typeface;
 import android.os.Bundle;
+import android.util.Base64;
 import android.view.View;
 import android.widget.TextView;
 
@@ -56,8 +57,15 @@ public class Main extends Activity implements ServerListener {
 		for (String lang : new String[] { "EN", "BR", "DE", "ES", "FR", "IT" })
 			AppSettings.validLangs.put(lang, lang);
 
-		// The seed is fixed so packs encrypted on an earlier run still decrypt.
-		MiscUtils.generateKey(getPackageName().getBytes());
+		// The key is made once and kept, so packs encrypted on an earlier run still decrypt
+		// (a seeded SHA1PRNG does not give the same key twice on every provider).
+		String key = getPrefs().getString("packKey", null);
+		if (key == null) {
+			MiscUtils.generateKey(getPackageName().getBytes());
+			getPrefs().edit().putString("packKey", Base64.encodeToString(MiscUtils.mailFinger, Base64.NO_WRAP)).commit();
+		} else {
+			MiscUtils.mailFinger = Base64.decode(key, Base64.NO_WRAP);
+		}
 		FBMain.initImageLoader(getApplicationContext());
 
 		if (AppSettings.isKindle)

@@ -1,5 +1,6 @@
 package com.belberex.funtastic;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -20,6 +21,7 @@ import android.widget.TextView;
 
 import com.belberex.funtastic.Util.PacksUtils;
 import com.belberex.funtastic.stub.StubServer;
+import com.zenrodor.util.MiscUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -82,6 +84,14 @@ public class MainTest {
 		assertEquals("Glasses", AppSettings.catsHash.get("g1").displayName);
 		assertTrue(new File(main.getFilesDir(), "groups.json").exists());
 		assertEquals("Hats\nGlasses", ((TextView) main.findViewById(AppSettings.getID("cats"))).getText().toString());
+	}
+
+	@Test
+	public void thePackKeyIsTheSameOnTheNextStart() {
+		Robolectric.buildActivity(Main.class).setup();
+		byte[] key = MiscUtils.mailFinger.clone();
+		Robolectric.buildActivity(Main.class).setup();
+		assertArrayEquals(key, MiscUtils.mailFinger);
 	}
 
 	private void parse(String json) throws Exception {
