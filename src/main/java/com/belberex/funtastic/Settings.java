@@ -254,7 +254,7 @@ public class Settings extends Activity implements ServerListener, InAppsClientIn
 					try {
 				        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.belberex.chibi")));
 				    } catch (android.content.ActivityNotFoundException anfe) {
-				    	Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(" https://play.google.com/store/apps/details?id=com.belberex.chibi"));
+				    	Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.belberex.chibi"));
 						try {
 							startActivity(browserIntent);
 						} catch (Exception e) {
@@ -279,7 +279,7 @@ public class Settings extends Activity implements ServerListener, InAppsClientIn
 					try {
 				        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.belberex.bebops")));
 				    } catch (android.content.ActivityNotFoundException anfe) {
-				    	Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(" https://play.google.com/store/apps/details?id=com.belberex.bebops"));
+				    	Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.belberex.bebops"));
 						try {
 							startActivity(browserIntent);
 						} catch (Exception e) {
@@ -350,11 +350,11 @@ public class Settings extends Activity implements ServerListener, InAppsClientIn
 					{
 						String Subject = "FuntasticFace Android feedback V" + AppSettings.appVersion;
 						
+						// The progress dialog cannot be cancelled by the user; it is dismissed
+						// only in ServerEvent, so it is shown before the request is queued.
+						pd = ProgressDialog.show(Settings.this, getResources().getString(AppSettings.getIDString("processbox_title")), getResources().getString(AppSettings.getIDString("processbox_loading")), false, false);
 						// The request is asynchronous; the result arrives in ServerEvent.
 						serverManager.doSendMail(editName.getText().toString(), editEmail.getText().toString(), editMessage.getText().toString(), Subject);
-						// The progress dialog cannot be cancelled by the user; it is dismissed
-						// only in ServerEvent.
-						pd = ProgressDialog.show(Settings.this, getResources().getString(AppSettings.getIDString("processbox_title")), getResources().getString(AppSettings.getIDString("processbox_loading")), false, false);
 						
 						AppSettings.sendAnalyticsEvent(Settings.this, "Settings", "Click", "Send Mail");
 					}

@@ -70,6 +70,7 @@ import java.io.OutputStream;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 
@@ -642,6 +643,10 @@ public class Studio extends FragmentActivity implements StudioListener, View.OnT
                     layers.removeViewAt(currentLayer);
                     currentLayer--;
                     layers.addView(v2, currentLayer);
+                    Collections.swap(layersAlpha, currentLayer, currentLayer+1);
+                    Collections.swap(layersPic, currentLayer, currentLayer+1);
+                    Collections.swap(layersInfo, currentLayer, currentLayer+1);
+                    Collections.swap(layersCats, currentLayer, currentLayer+1);
                 }
             }
         });
@@ -655,6 +660,10 @@ public class Studio extends FragmentActivity implements StudioListener, View.OnT
                     layers.removeViewAt(currentLayer);
                     currentLayer++;
                     layers.addView(v2, currentLayer);
+                    Collections.swap(layersAlpha, currentLayer, currentLayer-1);
+                    Collections.swap(layersPic, currentLayer, currentLayer-1);
+                    Collections.swap(layersInfo, currentLayer, currentLayer-1);
+                    Collections.swap(layersCats, currentLayer, currentLayer-1);
 
                 }
             }
@@ -1334,7 +1343,7 @@ public class Studio extends FragmentActivity implements StudioListener, View.OnT
                     layers.addView(si);
                     layersAlpha.add(255);
                     layersCats.add(curCat);
-                    currentLayer++;
+                    currentLayer = layers.getChildCount()-1;
 
                     int midw = screenWidth/2-b.getWidth()/2;
                     int midh = screenHeight/2-b.getHeight()/2;
@@ -2448,14 +2457,12 @@ public class Studio extends FragmentActivity implements StudioListener, View.OnT
 
             downloadingCat.remove(tpack.groupID);
 
-            if (scrollBar2.getVisibility()==View.VISIBLE){
-                runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        initCategories();
-                    }
-                });
-            }
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    initCategories();
+                }
+            });
             return null;
         }
 

@@ -115,7 +115,7 @@ public class FBPreview extends Fragment {
 	 */
 	public void loadPhoto(String urlS) {
 		activityCircle.setVisibility(View.VISIBLE);
-		imageView.setImageBitmap(null);
+		imageView.setImageDrawable(null);
 		imageLoader.displayImage(urlS, imageView, options,
 				new AnimateFirstDisplayListener());
 	}

@@ -3,7 +3,7 @@ package com.belberex.funtastic;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
@@ -45,7 +45,8 @@ public class SettingsTest {
 
 	@After
 	public void tearDown() {
-		server.stop();
+		if (server != null)
+			server.stop();
 	}
 
 	// Opens Settings from the launcher's button, as a user does.
@@ -61,9 +62,10 @@ public class SettingsTest {
 		((EditText) settings.findViewById(R.id.editemail)).setText(email);
 		((EditText) settings.findViewById(R.id.editmessage)).setText(message);
 		settings.findViewById(R.id.btsend).performClick();
-		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-		return shadowOf(d).getMessage().toString();
+		// The progress box is an AlertDialog too: wait for the result alert after it.
+		waitFor(() -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog)
+				&& ShadowAlertDialog.getLatestAlertDialog() != null);
+		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
 	}
 
 	private static void waitFor(BooleanSupplier done) throws InterruptedException {

@@ -20,10 +20,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF) // the stand-in server's TLS (SunJSSE) fails with Conscrypt installed
 public class FBFriendsTest {
 	StubServer server;
 	ActivityController<FBMain> fb;
@@ -43,6 +45,7 @@ public class FBFriendsTest {
 		Files.write(new File(data, "graph/users.txt").toPath(),
 				"100 Ana Lima\n102 Carla Dias\n101 Bruno Costa\n103 beatriz Alves\n".getBytes());
 		server = StubServer.start(data);
+		FBMainTest.initImageLoader();
 		fb = Robolectric.buildActivity(FBMain.class,
 				new Intent(RuntimeEnvironment.getApplication(), FBMain.class).putExtra("op", "get")).setup();
 		FBMain a = fb.get();

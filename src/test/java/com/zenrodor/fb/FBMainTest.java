@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -24,6 +25,7 @@ import com.belberex.funtastic.Main;
 import com.belberex.funtastic.Studio;
 import com.belberex.funtastic.stub.StubServer;
 import com.facebook.Session;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -33,15 +35,18 @@ import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF) // the stand-in server's TLS (SunJSSE) fails with Conscrypt installed
 public class FBMainTest {
 	StubServer server;
 	ActivityController<FBMain> fb;
@@ -70,7 +75,7 @@ public class FBMainTest {
 
 	static String alert() {
 		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-		return d == null ? null : String.valueOf(shadowOf(d).getMessage());
+		return d == null || d instanceof ProgressDialog ? null : String.valueOf(shadowOf(d).getMessage());
 	}
 
 	static String str(String name) {
@@ -87,6 +92,17 @@ public class FBMainTest {
 
 	View frag(FBMain a, String id) {
 		return a.getSupportFragmentManager().findFragmentById(FBMain.getID(id)).getView();
+	}
+
+	/** The launcher's set-up of the image loader, for a fresh application. */
+	public static void initImageLoader() {
+		if (ImageLoader.getInstance().isInited()) ImageLoader.getInstance().destroy();
+		FBMain.initImageLoader(RuntimeEnvironment.getApplication());
+	}
+
+	@Before
+	public void setUp() {
+		initImageLoader();
 	}
 
 	@After
@@ -123,9 +139,13 @@ public class FBMainTest {
 		assertTrue(isHidden(a, "fpreview"));
 		assertFalse(isHidden(a, "fphotos"));
 		grid.performItemClick(null, 0, 0);
+		// choose does nothing while the photo loads
+		View choose = frag(a, "fpreview").findViewById(FBMain.getID("choose"));
+		choose.performClick();
+		assertFalse(a.isFinishing());
 		ImageView preview = (ImageView) frag(a, "fpreview").findViewById(FBMain.getID("preview"));
 		idleUntil(() -> preview.getDrawable() instanceof BitmapDrawable);
-		frag(a, "fpreview").findViewById(FBMain.getID("choose")).performClick();
+		choose.performClick();
 		idleUntil(() -> shadowOf(main).peekNextStartedActivity() != null);
 
 		assertEquals(Studio.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());

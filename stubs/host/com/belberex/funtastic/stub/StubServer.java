@@ -24,43 +24,24 @@
  */
 package com.belberex.funtastic.stub;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
-import com.sun.net.httpserver.HttpsConfigurator;
-import com.sun.net.httpserver.HttpsServer;
+import com.sun.net.httpserver.*;
 
 import java.awt.Graphics2D;
 import java.awt.RenderingHints;
 import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.IOException;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.URLDecoder;
-import java.net.URLEncoder;
+import java.io.*;
+import java.net.*;
 import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
 import java.security.KeyStore;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.Date;
-import java.util.HashMap;
-import java.util.LinkedHashMap;
-import java.util.List;
-import java.util.Map;
-import java.util.TimeZone;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
+import java.util.*;
+import java.util.concurrent.*;
 import java.util.concurrent.atomic.AtomicLong;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
+import java.util.regex.*;
 
 import javax.imageio.ImageIO;
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
+import javax.net.ssl.*;
 
 import static java.nio.charset.StandardCharsets.ISO_8859_1;
 import static java.nio.charset.StandardCharsets.UTF_8;
@@ -123,10 +104,12 @@ public class StubServer implements HttpHandler {
 
 	private static SSLContext tls() throws Exception {
 		char[] pw = System.getProperty("stub.storepass", "stubpass").toCharArray();
-		KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
+		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
 		kmf.init(KeyStore.getInstance(new File(System.getProperty("stub.keystore", "target/stub-tls.p12")), pw), pw);
-		SSLContext c = SSLContext.getInstance("TLS", "SunJSSE");
+		SSLContext c = SSLContext.getInstance("TLS");
 		c.init(kmf.getKeyManagers(), null, null);
+		// sets up the JDK's TLS tables now: once Robolectric puts Conscrypt first, they fail to load
+		c.createSSLEngine();
 		return c;
 	}
 
@@ -140,7 +123,9 @@ public class StubServer implements HttpHandler {
 			else if (host.equals("api.searchhost.example")) search(x, path, q);
 			else if (host.equals("graph.facebook.com")) graph(x, path, q);
 			else send(x, 404, "text/plain", "no such host: " + host);
-		} catch (Exception e) {
+		} catch (IOException e) {
+			// the client went away
+		} catch (RuntimeException e) {
 			e.printStackTrace();
 			try { send(x, 500, "text/plain", String.valueOf(e)); } catch (IOException ignored) { }
 		} finally {
@@ -194,8 +179,7 @@ public class StubServer implements HttpHandler {
 						"Thumbnail", obj("Url", SEARCH + "thumbs/" + enc(f.getName()))));
 		}
 		int s = Math.min(num(q.get("s"), 0), hits.size()), p = num(q.get("p"), 50);
-		json(x, 200, obj("SearchResponse", obj("Query", obj("SearchTerms", q.getOrDefault("q", "")),
-				"Image", obj("Total", hits.size(), "Offset", s, "Results", hits.subList(s, Math.min(hits.size(), s + p))))));
+		json(x, 200, obj("SearchResponse", obj("Image", obj("Total", hits.size(), "Offset", s, "Results", hits.subList(s, Math.min(hits.size(), s + p))))));
 	}
 
 	// ---- Graph API ----
@@ -263,7 +247,7 @@ public class StubServer implements HttpHandler {
 		} else if (post) {
 			error(x, 400, "Unsupported post request.");
 		} else if (edge.isEmpty() && (user != null || album != null || photo != null)) {
-			json(x, 200, user != null ? obj("id", user[0], "name", user[1]) : album != null ? albumJson(g, album) : photoJson(g, id, photo));
+			json(x, 200, user != null ? obj("id", user[0], "name", user[1]) : album != null ? albumJson(g, album) : photoJson(id, photo));
 		} else if (edge.equals("friends") && user != null) {
 			List<Object> l = new ArrayList<>();
 			if (id.equals(me)) users.subList(1, users.size()).forEach(u -> l.add(obj("id", u[0], "name", u[1])));
@@ -276,7 +260,7 @@ public class StubServer implements HttpHandler {
 			List<Object> l = new ArrayList<>();
 			for (String[] a : albums) {
 				if (a == album || user != null && a[1].equals(id))
-					for (File f : list(new File(g, "photos/" + a[0]))) l.add(photoJson(g, a[0] + "_" + base(f), f));
+					for (File f : list(new File(g, "photos/" + a[0]))) l.add(photoJson(a[0] + "_" + base(f), f));
 			}
 			json(x, 200, obj("data", l));
 		} else {
@@ -290,7 +274,7 @@ public class StubServer implements HttpHandler {
 		return obj("id", a[0], "name", a[2], "count", fs.size(), "updated_time", iso(t), "from", obj("id", a[1]));
 	}
 
-	private static Map<String, Object> photoJson(File g, String id, File f) {
+	private static Map<String, Object> photoJson(String id, File f) {
 		String albumId = f.getParentFile().getName();
 		return obj("id", id, "picture", GRAPH + id + "/picture", "source", GRAPH + "media/" + albumId + "/" + enc(f.getName()),
 				"created_time", iso(f.lastModified()), "album", obj("id", albumId));

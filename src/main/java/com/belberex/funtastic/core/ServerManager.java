@@ -1,7 +1,5 @@
 package com.belberex.funtastic.core;
 
-import android.text.TextUtils;
-
 import com.zenrodor.MyLog;
 
 import java.io.IOException;
@@ -111,9 +109,7 @@ public class ServerManager implements Runnable {
 						HttpPost methodPost = new HttpPost(entry.request); // HttpPost
 						methodPost.addHeader("User-Agent", (String)_options.get("ua"));			
 						methodPost.addHeader("Content-Type", "application/x-www-form-urlencoded");
-						// The body is HTML-encoded before sending, so characters like "&" become
-						// entities.
-						StringEntity se = new StringEntity(TextUtils.htmlEncode(entry.requestBody)); 
+						StringEntity se = new StringEntity(entry.requestBody); 
 						
 						se.setContentEncoding(new BasicHeader(HTTP.CONTENT_TYPE, "application/x-www-form-urlencoded"));
 						methodPost.setEntity(se);

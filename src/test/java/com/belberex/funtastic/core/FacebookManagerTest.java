@@ -15,8 +15,10 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.ConscryptMode;
 
 @RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF) // the stand-in server's TLS (SunJSSE) fails with Conscrypt installed
 public class FacebookManagerTest {
 	final Map<Integer, FacebookManager.QueueEntry> got = new ConcurrentHashMap<Integer, FacebookManager.QueueEntry>();
 	CountDownLatch done;
