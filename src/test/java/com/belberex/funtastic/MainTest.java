@@ -78,12 +78,13 @@ public class MainTest {
 		AppSettings.cats = new java.util.ArrayList<>();
 
 		Main main = Robolectric.buildActivity(Main.class).setup().get();
-		idleUntil(() -> AppSettings.cats.size() == 2);
+		TextView cats = (TextView) main.findViewById(AppSettings.getID("cats"));
+		idleUntil(() -> cats.getText().length() > 0);
 
+		assertEquals("Hats\nGlasses", cats.getText().toString());
 		assertEquals("g2", AppSettings.cats.get(0).groupID);
 		assertEquals("Glasses", AppSettings.catsHash.get("g1").displayName);
 		assertTrue(new File(main.getFilesDir(), "groups.json").exists());
-		assertEquals("Hats\nGlasses", ((TextView) main.findViewById(AppSettings.getID("cats"))).getText().toString());
 	}
 
 	@Test

@@ -54,7 +54,8 @@ public class AppStart {
 				new ComponentName(app, StandInBillingService.class), StandInBillingService.binder());
 
 		Main main = Robolectric.buildActivity(Main.class).setup().get();
-		for (int i = 0; i < 200 && AppSettings.cats.isEmpty(); i++) {
+		TextView cats = (TextView) main.findViewById(AppSettings.getID("cats"));
+		for (int i = 0; i < 200 && cats.getText().length() == 0; i++) {
 			Thread.sleep(50);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
