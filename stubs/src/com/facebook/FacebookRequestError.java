@@ -3,16 +3,14 @@
 package com.facebook;
 
 public class FacebookRequestError {
-	private final int requestStatusCode;
-	private final String errorMessage;
+	private final String description;
 
 	FacebookRequestError(int requestStatusCode, String errorMessage) {
-		this.requestStatusCode = requestStatusCode;
-		this.errorMessage = errorMessage;
+		description = requestStatusCode + ": " + errorMessage;
 	}
 
 	@Override
 	public String toString() {
-		return "FacebookRequestError(" + requestStatusCode + ", " + errorMessage + ")";
+		return description;
 	}
 }

@@ -13,7 +13,6 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
-import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -40,9 +39,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -92,6 +91,10 @@ public class FBMainTest {
 
 	View frag(FBMain a, String id) {
 		return a.getSupportFragmentManager().findFragmentById(FBMain.getID(id)).getView();
+	}
+
+	boolean isHidden(FBMain a, String id) {
+		return a.getSupportFragmentManager().findFragmentById(FBMain.getID(id)).isHidden();
 	}
 
 	/** The launcher's set-up of the image loader, for a fresh application. */
@@ -153,11 +156,6 @@ public class FBMainTest {
 		assertEquals(beach.getWidth(), AppSettings.original.getWidth());
 		assertEquals(beach.getPixel(10, 10), AppSettings.original.getPixel(10, 10));
 		assertTrue(a.isFinishing());
-	}
-
-	boolean isHidden(FBMain a, String id) {
-		Fragment f = a.getSupportFragmentManager().findFragmentById(FBMain.getID(id));
-		return f.isHidden();
 	}
 
 	@Test
