@@ -92,10 +92,10 @@ public class InApp extends Activity implements InAppsClientInterface {
 			finish();
 		}
 		else {
-			// As in Settings: the library's own message for its server error code, the generic
-			// text otherwise.
+			// As in Settings: the library's own message for its server error code off Kindle, the
+			// generic text otherwise.
 			new AlertDialog.Builder(this)
-				.setMessage(operation.errorCode == InAppsInterface.INAPPS_SERVER_ERROR ? operation.errMsg
+				.setMessage(!AppSettings.isKindle && operation.errorCode == InAppsInterface.INAPPS_SERVER_ERROR ? operation.errMsg
 						: getString(AppSettings.getIDString("INAPPS_ERROR")))
 				.setCancelable(false)
 				.setPositiveButton(android.R.string.ok, null)

@@ -689,6 +689,7 @@ public class Studio extends FragmentActivity implements StudioListener, View.OnT
 
             @Override
             public void onClick(View v) {
+                curCat = layersCats.get(currentLayer);
                 hideTopMainBar(SHOW_SWAP);
                 AppSettings.sendAnalyticsEvent(Studio.this,"Edit Image","Click","Swap");
             }
@@ -1516,9 +1517,9 @@ public class Studio extends FragmentActivity implements StudioListener, View.OnT
 
             final Pack cat = AppSettings.cats.get(i);
 
-            //download the free packs not downloaded yet
+            //download the free packs not downloaded yet, or older than the category's version
 
-            if (!downloadingCat.containsKey(cat.groupID)&&!prefs.contains(cat.groupID+"free")){
+            if (!downloadingCat.containsKey(cat.groupID)&&prefs.getInt(cat.groupID+"free",-1)<cat.version){
 
                 downloadingCat.put(cat.groupID,cat.groupID);
                 DownloadFreeFile downloadFile = new DownloadFreeFile();

@@ -91,6 +91,9 @@ public class InAppTest {
 		PurchasingService.giveProduct(PKG + "e0", "4,99 €");
 		Robolectric.buildActivity(Main.class).setup();
 		buyEndsUnpaid("The purchase could not be completed.");
+		// an item the store already holds: its error has no message of its own
+		PurchasingService.markOwned(PKG + "g1");
+		buyEndsUnpaid("The purchase could not be completed.");
 	}
 
 	// A store that answers a buy with its checkout page; the test plays that page's answer.

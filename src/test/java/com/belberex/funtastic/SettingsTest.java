@@ -88,12 +88,14 @@ public class SettingsTest {
 		assertEquals("", text(R.id.editname));
 		assertEquals("", text(R.id.editemail));
 		assertEquals("", text(R.id.editmessage));
-		// A second mail in the same visit goes through the same server thread.
-		assertEquals(settings.getString(R.string.MAIL_SENT), send("Bob", "bob@example.org", "More packs"));
+		// A second mail in the same visit goes through the same server thread; & = + and non-ASCII
+		// arrive intact.
+		assertEquals(settings.getString(R.string.MAIL_SENT), send("Zoë & Jürgen", "bob@example.org", "1+1=2 & 2+2=4"));
 		String mail = new String(Files.readAllBytes(outbox.toPath()), "UTF-8");
 		assertTrue(mail, mail.startsWith("From: Ann <ann.lee@example.com>\nSubject: FuntasticFace Android feedback V"
 				+ AppSettings.appVersion + "\n\nNice app\n"));
-		assertTrue(mail, mail.contains("From: Bob <bob@example.org>"));
+		assertTrue(mail, mail.contains("From: Zoë & Jürgen <bob@example.org>\nSubject: FuntasticFace Android feedback V"
+				+ AppSettings.appVersion + "\n\n1+1=2 & 2+2=4\n"));
 	}
 
 	@Test

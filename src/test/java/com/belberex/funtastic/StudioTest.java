@@ -25,6 +25,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.belberex.funtastic.Util.StudioImage;
+import com.belberex.funtastic.model.Pack;
 import com.belberex.funtastic.stub.StubServer;
 import com.zenrodor.fb.FBMain;
 
@@ -327,6 +328,43 @@ public class StudioTest {
 		touch2(touch, MotionEvent.ACTION_MOVE, x, y - 40, x, y + 40);
 		assertEquals(0, values(copy)[Matrix.MSCALE_X], 0.01);
 		assertEquals(2, Math.abs(values(copy)[Matrix.MSKEW_X]), 0.01);
+	}
+
+	@Test
+	public void fetchesTheFreePackOfANewerVersion() throws Exception {
+		AppSettings.cats.get(0).version = 2;
+		Studio again = Robolectric.buildActivity(Studio.class).setup().get();
+		idleUntil(() -> again.getSharedPreferences("settings", 0).getInt("hatsfree", 0) == 2);
+		assertTrue(new File(AppSettings.dataRoot, "v2_hatsfree/hat").exists());
+	}
+
+	@Test
+	public void swapOffersTheSelectedLayersCategory() throws Exception {
+		// a second category, CAPS, lists the same pack's elements the other way round
+		Pack hats = AppSettings.cats.get(0), caps = new Pack();
+		caps.groupID = "caps";
+		caps.displayName = "Caps";
+		caps.version = 1;
+		caps.freeUrl = hats.freeUrl;
+		caps.info.add(hats.info.get(1));
+		caps.info.add(hats.info.get(0));
+		AppSettings.cats.add(caps);
+		AppSettings.catsHash.put("caps", caps);
+		studio = Robolectric.buildActivity(Studio.class).setup().get();
+		idleUntil(() -> studio.getSharedPreferences("settings", 0).contains("capsfree"));
+		idle();
+		addHat();
+		// CAPS opened, then closed by a touch beside the layer, nothing added
+		click("btadd");
+		((ViewGroup) view("scrollbar2")).getChildAt(1).performClick();
+		idle();
+		RectF r = layer(0).getImageRect();
+		tap(view("touchmaster"), r.right + 20, r.bottom + 20);
+		click("btswap");
+		ViewGroup swap = view("scrolltopswap");
+		tap(swap, swap.getChildAt(1).getLeft() + 10, 10);
+		// the second of HATS is the cap
+		assertEquals(Color.GREEN, pixel(layer(0)));
 	}
 
 	@Test

@@ -3,7 +3,9 @@ package com.belberex.funtastic.core;
 import com.zenrodor.MyLog;
 
 import java.io.IOException;
+import java.io.UnsupportedEncodingException;
 import java.net.SocketTimeoutException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Hashtable;
 
@@ -109,7 +111,7 @@ public class ServerManager implements Runnable {
 						HttpPost methodPost = new HttpPost(entry.request); // HttpPost
 						methodPost.addHeader("User-Agent", (String)_options.get("ua"));			
 						methodPost.addHeader("Content-Type", "application/x-www-form-urlencoded");
-						StringEntity se = new StringEntity(entry.requestBody); 
+						StringEntity se = new StringEntity(entry.requestBody, HTTP.UTF_8);
 						
 						se.setContentEncoding(new BasicHeader(HTTP.CONTENT_TYPE, "application/x-www-form-urlencoded"));
 						methodPost.setEntity(se);
@@ -203,13 +205,20 @@ public class ServerManager implements Runnable {
 		sbUrl.append(_options.get("url"));
 
 		StringBuilder sbBody = new StringBuilder(100);
-		// Fields are joined without URL-encoding, so "&" or "=" inside a value would shift the
-		// fields.
-		sbBody.append("sender=").append(nome).append("&email=").append(from).append("&text=").append(text).append("&subject=").append(expline);
+		// Each value is URL-encoded (UTF-8), so "&", "=" or "+" inside it stay in its field.
+		sbBody.append("sender=").append(encode(nome)).append("&email=").append(encode(from)).append("&text=").append(encode(text)).append("&subject=").append(encode(expline));
 
 		enqueue(new QueueEntry(METHOD_POST,SEND_MAIL, sbUrl.toString(), sbBody.toString(),false));
 	}
 	
+	private static String encode(String value) {
+		try {
+			return URLEncoder.encode(value, HTTP.UTF_8);
+		} catch (UnsupportedEncodingException e) {
+			return value;
+		}
+	}
+
 	public void doGetJSONCats()
 	{
 		StringBuilder sbUrl = new StringBuilder(100);

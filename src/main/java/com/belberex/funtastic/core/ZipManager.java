@@ -21,6 +21,7 @@ public class ZipManager implements Runnable{
 	private Handler m_handler;
 	private int m_method;
 	private String m_location;
+	private String m_zipPath;
 	private InputStream m_islocation;
 	
 	public ZipManager() {
@@ -35,7 +36,7 @@ public class ZipManager implements Runnable{
 	
 	public void create(int method, String location, String outLocation) {
 		m_method = method;
-		m_location = location;
+		m_zipPath = location;
 		m_location = outLocation;
 		
 		// Both create overloads hand this object to ConnectionManager right away; fields must be
@@ -56,8 +57,7 @@ public class ZipManager implements Runnable{
 		m_handler.sendMessage(Message.obtain(m_handler, DID_START));
 		
 		try {
-			// Only UNZIP_IS does any work; UNZIP_PATH and unknown methods send DID_START and
-			// nothing after it.
+			// Unknown methods send DID_START and nothing after it.
 			switch (m_method) {
 				case UNZIP_IS:
 					Decompress d = new Decompress(m_islocation, m_location);
@@ -65,6 +65,8 @@ public class ZipManager implements Runnable{
 					m_handler.sendMessage(Message.obtain(m_handler, DID_SUCCEED));
 					break;
 				case UNZIP_PATH:
+					new Decompress(m_zipPath, m_location).unzip();
+					m_handler.sendMessage(Message.obtain(m_handler, DID_SUCCEED));
 					break;
 			}
 		}

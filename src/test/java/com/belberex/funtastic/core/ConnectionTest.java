@@ -85,6 +85,13 @@ public class ConnectionTest {
 			assertEquals(Integer.valueOf(ZipManager.DID_SUCCEED), what.poll(5, TimeUnit.SECONDS));
 			assertEquals(5, new File(dir, "z" + i + "/a.txt").length());
 		}
+		// The file form unzips the file at the given path.
+		File zip = new File(dir, "p.zip");
+		java.nio.file.Files.write(zip.toPath(), bos.toByteArray());
+		new ZipManager(h).create(ZipManager.UNZIP_PATH, zip.getPath(), dir + "/zp/");
+		assertEquals(Integer.valueOf(ZipManager.DID_START), what.poll(5, TimeUnit.SECONDS));
+		assertEquals(Integer.valueOf(ZipManager.DID_SUCCEED), what.poll(5, TimeUnit.SECONDS));
+		assertEquals(5, new File(dir, "zp/a.txt").length());
 		t.quit();
 	}
 
