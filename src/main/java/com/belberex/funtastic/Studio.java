@@ -12,6 +12,8 @@ import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Point;
 import android.graphics.PointF;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffXfermode;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
@@ -1017,12 +1019,14 @@ public class Studio extends FragmentActivity implements StudioListener, View.OnT
             case ADJUST_CONTRAST:
             case ADJUST_SATURATION:
             case ADJUST_COLOR:
-                //apply the adjust
+                //apply the adjust the slider shows
+                doAdjust(seekBar.getProgress());
                 Bitmap copy = ((BitmapDrawable)si.getDrawable()).getBitmap();
                 Canvas cv = new Canvas(copy);
                 Paint mPaint = new Paint();
                 mPaint.setAntiAlias(false);
                 mPaint.setFilterBitmap(false);
+                mPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC));
                 mPaint.setColorFilter(si.getCurrentColorFilter());
                 cv.drawBitmap(copy, 0, 0, mPaint);
                 si.setColorFilter(null);
@@ -1379,8 +1383,8 @@ public class Studio extends FragmentActivity implements StudioListener, View.OnT
 
             //keep the anchor point of the new image where the old one was
             float curZoom = si.getZoom();
-            float offsetXDiff = (info.pointX*curZoom-currentInfo.pointX*curZoom)/currentInfo.pointScale;
-            float offsetYDiff = (info.pointY*curZoom-currentInfo.pointY*curZoom)/currentInfo.pointScale;
+            float offsetXDiff = (currentInfo.pointX*curZoom-info.pointX*curZoom)/currentInfo.pointScale;
+            float offsetYDiff = (currentInfo.pointY*curZoom-info.pointY*curZoom)/currentInfo.pointScale;
 
             si.pan(-offsetXDiff, -offsetYDiff);
 

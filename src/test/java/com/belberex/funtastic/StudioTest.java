@@ -64,8 +64,8 @@ public class StudioTest {
 		return o.toByteArray();
 	}
 
-	private static String element(String name) {
-		return "{\"elementBaseName\":\"" + name + "\",\"elementScale\":\"1\",\"elementPointX\":\"0\",\"elementPointY\":\"0\","
+	private static String element(String name, int x, int y) {
+		return "{\"elementBaseName\":\"" + name + "\",\"elementScale\":\"1\",\"elementPointX\":\"" + x + "\",\"elementPointY\":\"" + y + "\","
 				+ "\"elementVersion\":\"1\"}";
 	}
 
@@ -77,8 +77,8 @@ public class StudioTest {
 		cdn.mkdirs();
 		Files.write(new File(cdn, "elementsGroupsInfo.json").toPath(), ("{\"elementsGroupsInfo\":[{\"elementsGroupId\":\"hats\","
 				+ "\"elementsGroupName\":{\"EN\":\"Hats\"},\"elementsGroupFreeUrl\":\"" + CDN + "hats_free.zip\",\"elementsGroupUrl\":\""
-				+ CDN + "hats.zip\",\"elementsGroupVersion\":\"1\",\"elementPaidNum\":\"0\",\"elementsInfo\":[" + element("hat") + ","
-				+ element("cap") + "]}]}").getBytes());
+				+ CDN + "hats.zip\",\"elementsGroupVersion\":\"1\",\"elementPaidNum\":\"0\",\"elementsInfo\":[" + element("hat", 0, 0) + ","
+				+ element("cap", 20, 10) + "]}]}").getBytes());
 		ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(cdn, "hats_free.zip")));
 		String[] entries = { "hat.png", "thumbnails/tn_hat.png", "cap.png", "thumbnails/tn_cap.png" };
 		int[] colors = { Color.RED, Color.RED, Color.GREEN, Color.GREEN };
@@ -257,8 +257,16 @@ public class StudioTest {
 		adjust(1, 100, "btcancel");
 		assertEquals(Color.RED, pixel(hat));
 		assertNull(hat.getColorFilter());
+		// OK with the slider untouched changes nothing
+		adjust(2, 50, "btok");
+		assertEquals(Color.RED, pixel(hat));
+		// a translucent pixel is adjusted, not blended over itself
+		((BitmapDrawable) hat.getDrawable()).getBitmap().setPixel(0, 0, Color.argb(128, 40, 40, 200));
 		adjust(1, 100, "btok");
 		assertEquals(Color.rgb(255, 50, 50), pixel(hat));
+		int halo = ((BitmapDrawable) hat.getDrawable()).getBitmap().getPixel(0, 0);
+		assertEquals(128, Color.alpha(halo));
+		assertEquals(90, Color.red(halo), 1);
 		adjust(5, 100, "btok");
 		assertEquals(100, hat.getImageAlpha());
 
@@ -290,8 +298,12 @@ public class StudioTest {
 		click("btswap");
 		ViewGroup swap = view("scrolltopswap");
 		assertEquals(2, swap.getChildCount());
+		r = layer(2).getImageRect();
 		tap(swap, swap.getChildAt(1).getLeft() + 10, 10);
 		assertEquals(Color.GREEN, pixel(layer(2)));
+		// the cap's anchor (20,10) takes the place of the hat's (0,0)
+		assertEquals(r.left - 20 * r.width() / 40, layer(2).getImageRect().left, 0.5);
+		assertEquals(r.top - 10 * r.width() / 40, layer(2).getImageRect().top, 0.5);
 		// a moved layer keeps its own picture
 		click("btmovedown");
 		assertEquals(Color.GREEN, pixel(layer(1)));
