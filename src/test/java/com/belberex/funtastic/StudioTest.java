@@ -261,10 +261,11 @@ public class StudioTest {
 		adjust(2, 50, "btok");
 		assertEquals(Color.RED, pixel(hat));
 		// a translucent pixel is adjusted, not blended over itself
-		((BitmapDrawable) hat.getDrawable()).getBitmap().setPixel(0, 0, Color.argb(128, 40, 40, 200));
+		Bitmap picture = ((BitmapDrawable) hat.getDrawable()).getBitmap();
+		picture.setPixel(0, 0, Color.argb(128, 40, 40, 200));
 		adjust(1, 100, "btok");
 		assertEquals(Color.rgb(255, 50, 50), pixel(hat));
-		int halo = ((BitmapDrawable) hat.getDrawable()).getBitmap().getPixel(0, 0);
+		int halo = picture.getPixel(0, 0);
 		assertEquals(128, Color.alpha(halo));
 		assertEquals(90, Color.red(halo), 1);
 		adjust(5, 100, "btok");
