@@ -67,8 +67,9 @@ public class ImageSearchTest {
 		}
 	}
 
+	// Waits up to 15 s, longer than the app's 10 s socket timeout.
 	private static void waitFor(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+		for (int i = 0; i < 750 && !done.getAsBoolean(); i++) {
 			Thread.sleep(20);
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 		}
@@ -126,7 +127,8 @@ public class ImageSearchTest {
 		assertEquals(s.getString(R.string.image_search_server_noresults),
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		search(s, "cat");
-		waitFor(() -> grid.getAdapter().getCount() == 2);
+		// The thumbnails are in before the server goes down, so no fetch of them is left hanging.
+		waitFor(() -> grid.getAdapter().getCount() == 2 && thumbWidth(grid, 0) == 130 && thumbWidth(grid, 1) == 130);
 		server.stop();
 		search(s, "dog");
 		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
