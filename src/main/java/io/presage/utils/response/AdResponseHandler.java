@@ -80,6 +80,10 @@ public class AdResponseHandler extends AsyncHttpResponseHandler implements Reque
             body = (JsonObject) new JsonParser().parse(response);
         } catch (Exception e) {
             e.printStackTrace();
+            if (callback != null) {
+                callback.onResult(AdResult.create("failure", null));
+            }
+            this.listener.get().onResponseHandled(this);
             return;
         }
         NewAd ad = null;
@@ -164,11 +168,15 @@ public class AdResponseHandler extends AsyncHttpResponseHandler implements Reque
                         ActionManager.getInstance();
                         final ActionRequest state = ActionManager.createRequest(this.context, this.listener.get(),
                                 "send_event", "send_ad_event", eventParams);
-                        state.setAdInfo(ad.getAdvertiser().getId(), ad.getCampaignId(), ad.getId());
+                        if (ad.getAdvertiser() != null) {
+                            state.setAdInfo(ad.getAdvertiser().getId(), ad.getCampaignId(), ad.getId());
+                        }
                         state.addParam("video", e.getMessage());
                         state.send();
                         if (callback != null) {
                             callback.onResult(AdResult.create("failure", null));
+                            this.listener.get().onResponseHandled(this);
+                            Presage.getInstance().onSDKReady();
                             return;
                         }
                     }
