@@ -58,8 +58,8 @@ public class TouchImage extends ImageView implements View.OnTouchListener {
 	private ColorMatrixColorFilter filter;
 	private Handler hand = new Handler();
 
-	private boolean isPopGrow = true;
-	private boolean loop = true;
+	private volatile boolean isPopGrow = true;
+	private volatile boolean loop = true;
 	private float popOriXScale, popXScale;
 
 	public TouchImage(Context context) {
@@ -169,9 +169,9 @@ public class TouchImage extends ImageView implements View.OnTouchListener {
 					if (newDist > 10f) {
 						float scale = newDist / oldDist;
 						if (useRotate)
-							matrix.postScale(scale, scale, _matrix[2] + b
-									.getWidth() * _matrix[0] / 2, _matrix[5]
-									+ b.getHeight() * _matrix[4] / 2);
+							matrix.postScale(scale, scale, _matrix[2] + (b.getWidth() * _matrix[0]
+									+ b.getHeight() * _matrix[1]) / 2, _matrix[5]
+									+ (b.getWidth() * _matrix[3] + b.getHeight() * _matrix[4]) / 2);
 						else
 							matrix.postScale(scale, scale, this.getWidth() / 2,
 									this.getHeight() / 2);
@@ -221,8 +221,9 @@ public class TouchImage extends ImageView implements View.OnTouchListener {
 					matrix.postScale(s, s, this.getWidth() / 2,
 							this.getHeight() / 2);
 					setImageMatrix(matrix);
-					// Saving after each move compounds the scale on every event.
+					// Saved with its distance, so the next move applies only its own change.
 					savedMatrix.set(matrix);
+					dist = n;
 				} else {
 					matrix.set(savedMatrix);
 					// Integer degrees: a 95 px horizontal drag gives 9.
@@ -232,6 +233,8 @@ public class TouchImage extends ImageView implements View.OnTouchListener {
 							v.getHeight() / 2);
 					setImageMatrix(matrix);
 					savedMatrix.set(matrix);
+					// The degrees applied are consumed, so a finger held still adds nothing more.
+					start.x += deltaXUp * 10;
 				}
 				break;
 			}
@@ -447,6 +450,7 @@ public class TouchImage extends ImageView implements View.OnTouchListener {
 	private void cancelPop() {
 		loop = false;
 		float[] _matrix = new float[9];
+		matrix.getValues(_matrix);
 		zoomcenter(popOriXScale / _matrix[0]);
 	}
 

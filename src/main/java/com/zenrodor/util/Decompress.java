@@ -34,7 +34,7 @@ public class Decompress {
         _dirChecker("");
     }
 
-    public void unzip() {
+    public boolean unzip() {
         try {
             int count = 0;
             int totFiles = 0;
@@ -60,7 +60,7 @@ public class Decompress {
                     continue;
                 }
                 if (filepath.contains("/")) {
-                    String dir = filepath.substring(0, filepath.indexOf("/"));
+                    String dir = filepath.substring(0, filepath.lastIndexOf("/"));
                     _dirChecker(dir);
                 }
 
@@ -96,9 +96,10 @@ public class Decompress {
                 zip.close();
             }
             zin.close();
-
+            return true;
         } catch (Exception e) {
-            MyLog.d("Decompress", "");
+            MyLog.d("Decompress", e, "unzip");
+            return false;
         }
 
     }

@@ -134,7 +134,9 @@ public class MiscUtils {
         try {
             Cipher cipher = Cipher.getInstance("AES");
             cipher.init(Cipher.DECRYPT_MODE, sks);
-            byte[] bytes = IOUtils.toByteArray(new FileInputStream(f));
+            FileInputStream fis = new FileInputStream(f);
+            byte[] bytes = IOUtils.toByteArray(fis);
+            fis.close();
 
             byte[] decrypted = cipher.doFinal(bytes);
             bitmap = BitmapFactory.decodeByteArray(decrypted, 0, decrypted.length);

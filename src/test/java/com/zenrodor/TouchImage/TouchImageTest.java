@@ -83,6 +83,32 @@ public class TouchImageTest {
 		assertEquals(100f, r.height(), 0.01f);
 		assertEquals(51f, r.centerX(), 0.01f);
 		assertEquals(26f, r.centerY(), 0.01f);
+		// A later pinch on the turned image still scales about its centre.
+		touch(MotionEvent.ACTION_UP, 50, 10);
+		twoFingers(40, 20, 60, 20);
+		touch(MotionEvent.ACTION_MOVE, 30, 20, 70, 20);
+		r = img.getImageRect();
+		assertEquals(200f, r.height(), 0.01f);
+		assertEquals(51f, r.centerX(), 0.01f);
+		assertEquals(26f, r.centerY(), 0.01f);
+	}
+
+	@Test
+	public void unitoolsHeldStillDoNotKeepChanging() {
+		img.setMode(TouchImage.MODE_UNITOUCH);
+		img.setTool(TouchImage.TOOL_ZOOM);
+		touch(MotionEvent.ACTION_DOWN, 50, 50);
+		touch(MotionEvent.ACTION_MOVE, 200, 200);
+		touch(MotionEvent.ACTION_MOVE, 200, 200);
+		assertEquals(2f, img.getZoom(), 0.01f);
+		img.setTool(TouchImage.TOOL_ROTATE);
+		touch(MotionEvent.ACTION_DOWN, 10, 10);
+		touch(MotionEvent.ACTION_MOVE, 105, 10);
+		touch(MotionEvent.ACTION_MOVE, 105, 10);
+		assertEquals(9f, img.currentRotate, 0.01f);
+		float[] v = new float[9];
+		img.matrix.getValues(v);
+		assertEquals(-2 * Math.sin(Math.toRadians(9)), v[1], 0.01);
 	}
 
 	private int filtered(int color) {

@@ -47,6 +47,16 @@ public class DecompressTest {
 	}
 
 	@Test
+	public void unzipsNestedFoldersAndReportsFailure() throws Exception {
+		String out = tmp.getRoot() + "/out/";
+		assertTrue(new Decompress(zip("d/e/f.txt"), out, null, 0).unzip());
+		assertEquals("d/e/f.txt", new String(Files.readAllBytes(new File(out, "d/e/f.txt").toPath())));
+		File bad = tmp.newFile();
+		Files.write(bad.toPath(), "not a zip".getBytes());
+		assertFalse(new Decompress(bad.getPath(), out, null, 0).unzip());
+	}
+
+	@Test
 	public void skipsEntriesOutsideTheDestination() throws Exception {
 		String out = tmp.getRoot() + "/out/";
 		new Decompress(zip("../evil.txt", "ok.txt"), out, null, 0).unzip();
