@@ -562,10 +562,10 @@ public class Settings extends Activity implements ServerListener, InAppsClientIn
 	
 	private void openBedtime()
 	{	
-		// Lookup uses the device's country code, not its language, lowercased (a pt_BR locale
-		// gives "br"). Countries not in the table fall back to the English pack.
+		// Lookup uses the device's language when the table has it (ja_JP gives "ja"), else its
+		// country code, lowercased (da_DK gives "dk"). Others fall back to the English pack.
 		Locale current = getResources().getConfiguration().locale ;	
-		String curLoc = current.getCountry().toLowerCase();
+		String curLoc = langsName.containsKey(current.getLanguage()) ? current.getLanguage() : current.getCountry().toLowerCase();
 		String pack = "com.belberex.bedtime.en";
 		
 		for(String c : langs)
@@ -606,10 +606,10 @@ public class Settings extends Activity implements ServerListener, InAppsClientIn
 	
 	private void openBible()
 	{	
-		// Same country-code lookup as openBedtime, against the Bible table; unmatched countries
-		// get the English pack.
+		// Same language-then-country lookup as openBedtime, against the Bible table; unmatched
+		// locales get the English pack.
 		Locale current = getResources().getConfiguration().locale ;	
-		String curLoc = current.getCountry().toLowerCase();
+		String curLoc = langsNameBible.containsKey(current.getLanguage()) ? current.getLanguage() : current.getCountry().toLowerCase();
 		String pack = "com.belberex.bible.en";
 		
 		for(String c : langsBible)
@@ -648,9 +648,9 @@ public class Settings extends Activity implements ServerListener, InAppsClientIn
 	}
 	
 	/**
-	 * Maps lowercased country codes to bedtime package names. Both "pt" and "br" point to the same
-	 * "br" package. Keys must stay in step between langs and langsName, or the lookup in
-	 * openBedtime returns null for a listed code.
+	 * Maps language codes, or lowercased country codes, to bedtime package names. Both "pt" and
+	 * "br" point to the same "br" package. Keys must stay in step between langs and langsName, or
+	 * the lookup in openBedtime returns null for a listed code.
 	 */
 	private void initLangsBedtime()
 	{

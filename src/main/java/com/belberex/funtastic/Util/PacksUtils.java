@@ -33,7 +33,10 @@ public class PacksUtils {
   // Encrypt pack
   //========================================================================================================
 
-	public static void encryptPack(String dir, PackUtilsListener listener){
+	/**
+	 * Returns false if a file could not be converted, so the caller knows the pack is incomplete.
+	 */
+	public static boolean encryptPack(String dir, PackUtilsListener listener){
 
         File file=new File(AppSettings.dataRoot, dir);
         MyLog.d(MyLog.logName, "ENCRYPT DIR:"+file.getAbsolutePath() + "/");
@@ -64,8 +67,10 @@ public class PacksUtils {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                return false;
             }
         }
+        return true;
     }
 
 	//========================================================================================================
@@ -222,6 +227,7 @@ public class PacksUtils {
 			// only when purchased. The asset path has no version prefix.
 			InputStream fio=AppSettings.context.getAssets().open(id+"free/thumbnails/tn_"+name+".png");
 			thumb= BitmapFactory.decodeStream(fio);
+			fio.close();
 		}catch (IOException e){}
 		if (thumb == null) {
 			// Thumbnails stay as plain .png files and are decoded directly.
@@ -256,6 +262,7 @@ public class PacksUtils {
 		try{
 			InputStream fio=AppSettings.context.getAssets().open(id+"free/"+name+".png");
 			thumb= BitmapFactory.decodeStream(fio);
+			fio.close();
 		}catch (IOException e){}
 		if (thumb == null) {
 			// Downloaded images are stored encrypted and without the .png extension, so they go

@@ -468,6 +468,9 @@ public class StudioImage extends ImageView implements View.OnTouchListener{
 		
 		public void pop()
 		{
+			// A pop still running keeps its original scale and its thread.
+			if (loop)
+				return;
 			isPopGrow = true;
 			float[] f = new float[9];
 	        matrix.getValues(f);
@@ -557,7 +560,7 @@ public class StudioImage extends ImageView implements View.OnTouchListener{
 		
 		private boolean isPopGrow = true;
 		private Handler hand = new Handler();
-		private boolean loop = true;
+		private volatile boolean loop = false;
 		
 		// grows the image up to popXScale, then shrinks it back to popOriXScale
 		private class SizeRunnable implements Runnable 

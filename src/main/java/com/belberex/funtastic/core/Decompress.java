@@ -34,9 +34,12 @@ public class Decompress {
 		_dirChecker("");
 	}
 
-	public void unzip() {
+	/**
+	 * Returns false if extraction failed, so the caller knows the output may be partial.
+	 */
+	public boolean unzip() {
+		ZipInputStream zin = null;
 		try  {
-			ZipInputStream zin;
 			if(_zipFile!=null)
 			{
 				FileInputStream fin = new FileInputStream(_zipFile);
@@ -56,10 +59,10 @@ public class Decompress {
 					MyLog.d("Decompress", "Skipping entry outside destination: " + ze.getName());
 					continue;
 				}
-				// Only the first path segment is created here; deeper folders rely on directory
-				// entries.
+				// All parent folders of the entry are created, so archives without directory
+				// entries also extract.
 				if(filepath.contains("/")){
-					String dir=filepath.substring(0, filepath.indexOf("/"));
+					String dir=filepath.substring(0, filepath.lastIndexOf("/"));
 					_dirChecker(dir);
 				}
 				if(ze.isDirectory()) {
@@ -72,14 +75,14 @@ public class Decompress {
 					
 					byte b[]=new byte[1024];
 					int n;
-					// Reading from the zip stream stops at the end of the current entry.
-					while ((n = in.read(b,0,1024)) >= 0) {
-						out.write(b, 0, n);
+					try {
+						// Reading from the zip stream stops at the end of the current entry.
+						while ((n = in.read(b,0,1024)) >= 0) {
+							out.write(b, 0, n);
+						}
+					} finally {
+						out.close();
 					}
-					
-
-
-					out.close();
 				}
 			}
 			
@@ -88,8 +91,12 @@ public class Decompress {
 				_zipis.close();
 			_zipis=null;
 			zin.close();
+			return true;
 		} catch(Exception e) {
 			MyLog.d("Decompress", "unzip", e);
+			if(zin!=null)
+				try { zin.close(); } catch(IOException ignored) {}
+			return false;
 		}
 
 	}

@@ -197,6 +197,10 @@ public class FacebookManager implements Runnable{
 		catch (Exception e) { 
 			entry.response = ERROR;
 		}
+		finally {
+			// Closes the connection, including a response stream left open by a failed read.
+			client.getConnectionManager().shutdown();
+		}
 
 	}
 	

@@ -93,6 +93,10 @@ public class HttpConnection implements Runnable{
 		            if (fileo != null) {
 		            	fileo.close();			
 		            }
+	            } else if (fileo != null) {
+	            	// Nothing decoded: the empty cache file is closed and removed.
+	            	fileo.close();
+	            	fichTmp.delete();
 	            }
 	            MyLog.d(MyLog.logName,"THUMB SAVED: "+fichTmp.toString());    
 		 	} 

@@ -8,6 +8,7 @@ import java.net.SocketTimeoutException;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Hashtable;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -41,7 +42,7 @@ public class ServerManager implements Runnable {
 	public static final int GET_JSONCATS=0x02;
 
 	private final ArrayList<QueueEntry> _queue=new ArrayList<QueueEntry>();
-	private final ArrayList<ServerListener> _listeners=new ArrayList<ServerListener>();
+	private final CopyOnWriteArrayList<ServerListener> _listeners=new CopyOnWriteArrayList<ServerListener>();
 	private boolean stop;
 	private Hashtable<String,String> _options=new Hashtable<String,String>();
 
@@ -156,6 +157,9 @@ public class ServerManager implements Runnable {
 					// Any IOException is reported as TIMEOUT, not only a socket timeout.
 					entry.response = TIMEOUT;
 				}
+				finally {
+					client.getConnectionManager().shutdown();
+				}
 				// Listeners get every entry, whatever its method, and must check entry.method.
 				notifyListeners(entry);
 			}
@@ -174,8 +178,7 @@ public class ServerManager implements Runnable {
 
 
 	private void notifyListeners(QueueEntry entry) {
-		// Walks the listener list without its lock, so register or remove during a callback can
-		// fail.
+		// Walks a snapshot of the listener list, so register or remove during a callback is safe.
 		for (ServerListener _listener : _listeners) {
 			_listener.ServerEvent(entry);
 		}

@@ -61,12 +61,10 @@ public class ZipManager implements Runnable{
 			switch (m_method) {
 				case UNZIP_IS:
 					Decompress d = new Decompress(m_islocation, m_location);
-					d.unzip();
-					m_handler.sendMessage(Message.obtain(m_handler, DID_SUCCEED));
+					m_handler.sendMessage(Message.obtain(m_handler, d.unzip() ? DID_SUCCEED : DID_ERROR));
 					break;
 				case UNZIP_PATH:
-					new Decompress(m_zipPath, m_location).unzip();
-					m_handler.sendMessage(Message.obtain(m_handler, DID_SUCCEED));
+					m_handler.sendMessage(Message.obtain(m_handler, new Decompress(m_zipPath, m_location).unzip() ? DID_SUCCEED : DID_ERROR));
 					break;
 			}
 		}

@@ -71,6 +71,9 @@ public class ConnectionTest {
 		try (ZipOutputStream zos = new ZipOutputStream(bos)) {
 			zos.putNextEntry(new ZipEntry("a.txt"));
 			zos.write("hello".getBytes());
+			// Two folders deep, with no directory entries for them.
+			zos.putNextEntry(new ZipEntry("d/e/b.txt"));
+			zos.write("world".getBytes());
 		}
 		HandlerThread t = new HandlerThread("zip");
 		t.start();
@@ -92,6 +95,7 @@ public class ConnectionTest {
 		assertEquals(Integer.valueOf(ZipManager.DID_START), what.poll(5, TimeUnit.SECONDS));
 		assertEquals(Integer.valueOf(ZipManager.DID_SUCCEED), what.poll(5, TimeUnit.SECONDS));
 		assertEquals(5, new File(dir, "zp/a.txt").length());
+		assertEquals(5, new File(dir, "zp/d/e/b.txt").length());
 		t.quit();
 	}
 
