@@ -249,21 +249,21 @@ public class StudioImage extends ImageView implements View.OnTouchListener{
 		                float scale = (d / dist);
 		                matrix.postScale(scale, scale, this.getWidth() / 2, this.getHeight() / 2);
 		                setImageMatrix(matrix);
-		                // Saving after each move makes zoom and rotate compound on every event,
-		                // unlike pan, which restores from the down position.
+		                // Saved with its distance, so the next move applies only its own change.
 		                savedMatrix.set(matrix);
+		                dist = d;
 		            }
 		            else // TOOL: ROTATE
 		            {
 		            	matrix.set(savedMatrix);
 		                // Angle in whole degrees, one per 10 px of horizontal travel from the down
-		                // point. Because it compounds each move, holding 30 px to the right keeps
-		                // adding 3 degrees.
+		                // point. The degrees applied are consumed, so holding still adds nothing more.
 		                int roto = (int) (event.getX() - start.x) / 10;
 		                currentRotate += roto;
 		            	matrix.postRotate(roto, (view.getWidth() / 2), (view.getHeight() / 2));
 		            	setImageMatrix(matrix);
 		            	savedMatrix.set(matrix);
+		            	start.x += roto * 10;
 		            }
 		            break;
 		        }
