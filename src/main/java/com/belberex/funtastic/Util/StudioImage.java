@@ -179,11 +179,9 @@ public class StudioImage extends ImageView implements View.OnTouchListener{
 			        		{
 	                                float scale = (newDist / oldDist);
 	                                if (useRotate) {
-	                                	// The pinch scales about the image's centre, estimated
-	                                	// from translation plus half the scaled size. Once
-	                                	// rotated, MSCALE no longer equals the true scale, so this
-	                                	// centre is approximate.
-	                                	matrix.postScale(scale, scale, f[Matrix.MTRANS_X] + ((((float)b.getWidth() * f[Matrix.MSCALE_X])/2)), f[Matrix.MTRANS_Y] + ((((float)b.getHeight() * f[Matrix.MSCALE_Y])/2)));
+	                                	// The pinch scales about the image's centre, mapped
+	                                	// through the whole matrix, so it holds once rotated too.
+	                                	matrix.postScale(scale, scale, f[Matrix.MTRANS_X] + ((((float)b.getWidth() * f[Matrix.MSCALE_X] + (float)b.getHeight() * f[Matrix.MSKEW_X])/2)), f[Matrix.MTRANS_Y] + ((((float)b.getWidth() * f[Matrix.MSKEW_Y] + (float)b.getHeight() * f[Matrix.MSCALE_Y])/2)));
 	                                }
 	                                else
 	                                {
