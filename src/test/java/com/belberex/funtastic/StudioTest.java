@@ -341,6 +341,15 @@ public class StudioTest {
 		touch2(touch, MotionEvent.ACTION_MOVE, x, y - 40, x, y + 40);
 		assertEquals(0, values(copy)[Matrix.MSCALE_X], 0.01);
 		assertEquals(2, Math.abs(values(copy)[Matrix.MSKEW_X]), 0.01);
+		// a new spread on the turned layer keeps its centre in place
+		touch2(touch, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), x, y - 40, x, y + 40);
+		touch(touch, MotionEvent.ACTION_UP, x, y - 40);
+		r = copy.getImageRect();
+		touch(touch, MotionEvent.ACTION_DOWN, x, y - 20);
+		touch2(touch, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), x, y - 20, x, y + 20);
+		touch2(touch, MotionEvent.ACTION_MOVE, x, y - 40, x, y + 40);
+		assertEquals(r.centerX(), copy.getImageRect().centerX(), 0.5);
+		assertEquals(r.centerY(), copy.getImageRect().centerY(), 0.5);
 	}
 
 	@Test
