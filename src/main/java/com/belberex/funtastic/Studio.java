@@ -2070,6 +2070,8 @@ public class Studio extends FragmentActivity implements StudioListener, View.OnT
             fOut.close();
         } catch (Exception e) {
             e.printStackTrace();
+            Toast.makeText(this, getResources().getString(AppSettings.getIDString("ERROR")), Toast.LENGTH_SHORT).show();
+            return;
         }
 
         //sharing implementation here
@@ -2271,6 +2273,8 @@ public class Studio extends FragmentActivity implements StudioListener, View.OnT
         @Override
         protected String doInBackground(Pack... pack) {
 
+            InputStream input = null;
+            OutputStream output = null;
             try{
                 groupID = pack[0].groupID;
                 URL url = new URL(pack[0].paidUrl);
@@ -2279,14 +2283,14 @@ public class Studio extends FragmentActivity implements StudioListener, View.OnT
 
                 int fileLength = conexion.getContentLength();
 
-                InputStream input = new BufferedInputStream(url.openStream());
+                input = new BufferedInputStream(conexion.getInputStream());
 
                 File path = Studio.this.getFilesDir();
                 String mypath = path.toString()+"/pack"+pack[0].groupID;
                 File f = new File(mypath);
                 if (!f.exists()) f.mkdir();
 
-                OutputStream output = new FileOutputStream(new File(mypath+"tmp"));
+                output = new FileOutputStream(new File(mypath+"tmp"));
 
                 byte data[] = new byte[1024];
 
@@ -2294,14 +2298,19 @@ public class Studio extends FragmentActivity implements StudioListener, View.OnT
                 int count;
                 while ((count = input.read(data)) != -1) {
                     total += count;
-                    publishProgress((int)(50*total/fileLength));
+                    if (fileLength>0) publishProgress((int)(50*total/fileLength));
                     output.write(data, 0, count);
                 }
 
                 output.flush();
                 output.close();
                 input.close();
-            }catch(Exception e){}
+            }catch(Exception e){
+                //the pack stays as it was: nothing to unzip, no new version stored
+                try{ if (output!=null) output.close(); }catch(Exception e2){}
+                try{ if (input!=null) input.close(); }catch(Exception e2){}
+                return null;
+            }
 
 
             Pack tpack = AppSettings.catsHash.get(groupID);
@@ -2363,17 +2372,16 @@ public class Studio extends FragmentActivity implements StudioListener, View.OnT
             edit.putBoolean(groupID+"ask", true);
             edit.commit();
 
-            if (scrollBar3.getVisibility()==View.VISIBLE&&AppSettings.cats.get(curCat).groupID.equals(groupID)){
-                downloadingPacks.remove(groupID);
-                downloadingPacksProgress.remove(groupID);
-                runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    if (scrollBar3.getVisibility()==View.VISIBLE&&AppSettings.cats.get(curCat).groupID.equals(groupID)){
+                        downloadingPacks.remove(groupID);
+                        downloadingPacksProgress.remove(groupID);
                         updateCatElements();
                     }
-                });
-
-            }
+                }
+            });
 
             return null;
         }
@@ -2408,6 +2416,8 @@ public class Studio extends FragmentActivity implements StudioListener, View.OnT
         @Override
         protected String doInBackground(Pack... pack) {
 
+            InputStream input = null;
+            OutputStream output = null;
             try{
                 URL url = new URL(pack[0].freeUrl);
                 URLConnection conexion = url.openConnection();
@@ -2415,14 +2425,14 @@ public class Studio extends FragmentActivity implements StudioListener, View.OnT
 
                 int fileLength = conexion.getContentLength();
 
-                InputStream input = new BufferedInputStream(url.openStream());
+                input = new BufferedInputStream(conexion.getInputStream());
 
                 File path = Studio.this.getFilesDir();
                 String mypath = path.toString()+"/pack"+pack[0].groupID+"free";
                 File f = new File(mypath);
                 if (!f.exists()) f.mkdir();
 
-                OutputStream output = new FileOutputStream(new File(mypath+"tmpfree"));
+                output = new FileOutputStream(new File(mypath+"tmpfree"));
 
                 byte data[] = new byte[1024];
 
@@ -2439,7 +2449,12 @@ public class Studio extends FragmentActivity implements StudioListener, View.OnT
                 output.flush();
                 output.close();
                 input.close();
-            }catch(Exception e){}
+            }catch(Exception e){
+                //not marked as downloaded, so the next start of Studio fetches it again
+                try{ if (output!=null) output.close(); }catch(Exception e2){}
+                try{ if (input!=null) input.close(); }catch(Exception e2){}
+                return null;
+            }
 
 
             Pack tpack = AppSettings.catsHash.get(pack[0].groupID);
@@ -2460,11 +2475,10 @@ public class Studio extends FragmentActivity implements StudioListener, View.OnT
             edit.putInt(tpack.groupID+"free", tpack.version);
             edit.commit();
 
-            downloadingCat.remove(tpack.groupID);
-
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    downloadingCat.remove(tpack.groupID);
                     initCategories();
                 }
             });

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -349,6 +350,37 @@ public class StudioTest {
 		Studio again = Robolectric.buildActivity(Studio.class).setup().get();
 		idleUntil(() -> again.getSharedPreferences("settings", 0).getInt("hatsfree", 0) == 2);
 		assertTrue(new File(AppSettings.dataRoot, "v2_hatsfree/hat").exists());
+	}
+
+	@Test
+	public void aFailedPackDownloadIsNotStoredAsInstalled() throws Exception {
+		SharedPreferences prefs = studio.getSharedPreferences("settings", 0);
+		// HATS is owned, but the server holds no paid pack of it
+		AppSettings.cats.get(0).isPurchased = true;
+		((ViewGroup) view("scrollbar2")).getChildAt(0).performClick();
+		idle();
+		((ViewGroup) view("scrollbar3")).getChildAt(2).performClick();
+		confirm();
+		// nor a free pack of GONE; CAPS, fetched after it, tells when both downloads are over
+		Pack hats = AppSettings.cats.get(0), gone = new Pack(), caps = new Pack();
+		gone.groupID = "gone";
+		gone.freeUrl = CDN + "gone_free.zip";
+		caps.groupID = "caps";
+		caps.freeUrl = hats.freeUrl;
+		for (Pack p : new Pack[] { gone, caps }) {
+			p.displayName = p.groupID;
+			p.version = 1;
+			AppSettings.cats.add(p);
+			AppSettings.catsHash.put(p.groupID, p);
+		}
+		Robolectric.buildActivity(Studio.class).setup();
+		idleUntil(() -> prefs.contains("capsfree"));
+		assertFalse(prefs.contains("hats"));
+		assertFalse(prefs.contains("gonefree"));
+		// a later start fetches the free pack again
+		gone.freeUrl = hats.freeUrl;
+		Robolectric.buildActivity(Studio.class).setup();
+		idleUntil(() -> prefs.getInt("gonefree", 0) == 1);
 	}
 
 	@Test
