@@ -2319,7 +2319,7 @@ public class Studio extends FragmentActivity implements StudioListener, View.OnT
             String mypath = path.toString()+"/pack"+groupID;
 
             Decompress dc = new Decompress(mypath+"tmp", AppSettings.dataRoot.getAbsolutePath() + "/v" + tpack.version + "_" + tpack.groupID + "/");
-            dc.unzip();
+            if (!dc.unzip()) return null;
 
             File path1 = new File(mypath+"tmp");
             path1.delete();
@@ -2362,6 +2362,7 @@ public class Studio extends FragmentActivity implements StudioListener, View.OnT
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    return null;
                 }
             }
 
@@ -2463,12 +2464,12 @@ public class Studio extends FragmentActivity implements StudioListener, View.OnT
             String mypath = path.toString()+"/pack"+pack[0].groupID+"free";
 
             Decompress dc = new Decompress(mypath+"tmpfree", AppSettings.dataRoot.getAbsolutePath() + "/v" + tpack.version + "_" + tpack.groupID + "free/");
-            dc.unzip();
+            if (!dc.unzip()) return null;
 
             File path1 = new File(mypath+"tmpfree");
             path1.delete();
 
-            PacksUtils.encryptPack("v" + tpack.version + "_" + tpack.groupID + "free/",null);
+            if (!PacksUtils.encryptPack("v" + tpack.version + "_" + tpack.groupID + "free/",null)) return null;
 
             SharedPreferences prefs = getSharedPreferences("settings", MODE_PRIVATE);
             SharedPreferences.Editor edit = prefs.edit();

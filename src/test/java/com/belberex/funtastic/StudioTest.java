@@ -36,6 +36,7 @@ import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -55,6 +56,7 @@ public class StudioTest {
 
 	private static final String CDN = "http://studio.example/CDN/FuntasticFace/";
 	private StubServer server;
+	private File cdn;
 	private Studio studio;
 
 	private static byte[] png(int size, int color) {
@@ -74,7 +76,7 @@ public class StudioTest {
 	// launcher loads it, a blue photo is picked and Studio opens.
 	@Before
 	public void openStudio() throws Exception {
-		File cdn = new File(Files.createTempDirectory("stub").toFile(), "cdn");
+		cdn = new File(Files.createTempDirectory("stub").toFile(), "cdn");
 		cdn.mkdirs();
 		Files.write(new File(cdn, "elementsGroupsInfo.json").toPath(), ("{\"elementsGroupsInfo\":[{\"elementsGroupId\":\"hats\","
 				+ "\"elementsGroupName\":{\"EN\":\"Hats\"},\"elementsGroupFreeUrl\":\"" + CDN + "hats_free.zip\",\"elementsGroupUrl\":\""
@@ -370,13 +372,16 @@ public class StudioTest {
 		idle();
 		((ViewGroup) view("scrollbar3")).getChildAt(2).performClick();
 		confirm();
-		// nor a free pack of GONE; CAPS, fetched after it, tells when both downloads are over
-		Pack hats = AppSettings.cats.get(0), gone = new Pack(), caps = new Pack();
+		// nor a free pack of GONE, and BAD's is cut short; CAPS, fetched after them, tells when all are over
+		Pack hats = AppSettings.cats.get(0), gone = new Pack(), bad = new Pack(), caps = new Pack();
 		gone.groupID = "gone";
 		gone.freeUrl = CDN + "gone_free.zip";
+		bad.groupID = "bad";
+		bad.freeUrl = CDN + "bad_free.zip";
+		Files.write(new File(cdn, "bad_free.zip").toPath(), Arrays.copyOf(Files.readAllBytes(new File(cdn, "hats_free.zip").toPath()), 100));
 		caps.groupID = "caps";
 		caps.freeUrl = hats.freeUrl;
-		for (Pack p : new Pack[] { gone, caps }) {
+		for (Pack p : new Pack[] { gone, bad, caps }) {
 			p.displayName = p.groupID;
 			p.version = 1;
 			AppSettings.cats.add(p);
@@ -386,6 +391,7 @@ public class StudioTest {
 		idleUntil(() -> prefs.contains("capsfree"));
 		assertFalse(prefs.contains("hats"));
 		assertFalse(prefs.contains("gonefree"));
+		assertFalse(prefs.contains("badfree"));
 		// a later start fetches the free pack again
 		gone.freeUrl = hats.freeUrl;
 		Robolectric.buildActivity(Studio.class).setup();
