@@ -123,6 +123,7 @@ public class MiscUtils {
         } catch (BadPaddingException e) {
             e.printStackTrace();
         }
+        fis.close();
         fos.close();
     }
 
