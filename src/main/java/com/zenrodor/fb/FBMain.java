@@ -141,8 +141,8 @@ public class FBMain extends FragmentActivity {
 						FBMain.this.getResources().getString(getIDString("FB_PROCESS")),
 						false, false);
 				// Any type other than "image" is treated as a video upload of the file extra. With
-				// an image type and no photoToUpload set, the progress dialog is shown but never
-				// dismissed.
+				// an image type and no photoToUpload set, the post fails at once and the progress
+				// dialog is dismissed.
 				if (type.equals("image")) {
 					if (photoToUpload != null) {
 						Request request = Request.newUploadPhotoRequest(Session.getActiveSession(), photoToUpload, callback);
@@ -157,6 +157,9 @@ public class FBMain extends FragmentActivity {
 						request.setParameters(params);      
 						RequestAsyncTask task = new RequestAsyncTask(request);
 						task.execute();
+					} else {
+						doAlert(FBMain.this.getResources().getString(getIDString("FB_POST_FAIL")));
+						if (pd != null) pd.dismiss();
 					}
 				} else {//video
 					Request request;
@@ -344,11 +347,12 @@ public class FBMain extends FragmentActivity {
 	@Override
 	public void onBackPressed() {
 		// Back navigation steps down the screens one level at a time: preview, then pictures, then
-		// albums, then friends. Only the friends screen and the initial screen leave the activity.
+		// albums. The albums screen leaves the activity, as its back button does, since this
+		// activity has no friends view; so do the friends screen and the initial screen.
 		if (currentScreen == SCR_FRIENDS || currentScreen == SCR_NONE) {
 			super.onBackPressed();
 		} else if (currentScreen == SCR_ALBUMS) {
-			showFriends(false);
+			super.onBackPressed();
 		} else if (currentScreen == SCR_ALBUM_PICS) {
 			showAlbums(null, null);
 		} else if (currentScreen == SCR_PREVIEW) {

@@ -73,6 +73,7 @@ public class FBPhotos extends Fragment {
 	protected ImageLoader imageLoader = ImageLoader.getInstance();
 	private DisplayImageOptions options;
 	private ArrayList<Photo> photos = new ArrayList<Photo>();
+	private Request pending;
 	private int numCols = 3;
 
 	@Override
@@ -92,7 +93,7 @@ public class FBPhotos extends Fragment {
 	public void loadPhotos(String ownerID, String nName) {
 		title.setText(nName);
 
-		Request r = Request.newGraphPathRequest(Session.getActiveSession(),
+		final Request r = Request.newGraphPathRequest(Session.getActiveSession(),
 				ownerID + "/photos", null);
 		if (r != null) {
 			// The field order in the joined list follows the HashSet, so it is not fixed. It can
@@ -105,8 +106,13 @@ public class FBPhotos extends Fragment {
 			parameters.putString("fields", TextUtils.join(",", fields));
 			r.setParameters(parameters);
 
+			pending = r;
 			r.setCallback(new Request.Callback() {
 				public void onCompleted(Response response) {
+					// A reply to a request that a newer load has replaced is dropped, so an earlier
+					// owner's photos never replace the current owner's.
+					if (r != pending)
+						return;
 					try {
 						// Any status other than 200 shows an alert. Only 408 gets the timeout
 						// text. Both error paths hide the spinner so it is not left running.

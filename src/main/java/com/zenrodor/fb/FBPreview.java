@@ -14,6 +14,7 @@ import android.widget.ProgressBar;
 
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
 import com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer;
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
@@ -142,7 +143,14 @@ public class FBPreview extends Fragment {
 					imageView.setImageBitmap(loadedImage);
 				}
 			}
-			// Runs only when loading completes.
+			activityCircle.setVisibility(View.GONE);
+		}
+
+		@Override
+		public void onLoadingFailed(String imageUri, View view,
+				FailReason failReason) {
+			// A load that fails hides the spinner too. A cancelled one leaves it: the loader cancels
+			// a load when a newer one for the same view takes over, and that one hides it.
 			activityCircle.setVisibility(View.GONE);
 		}
 	}

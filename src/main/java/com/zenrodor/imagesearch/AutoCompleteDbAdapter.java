@@ -88,9 +88,9 @@ public class AutoCompleteDbAdapter {
     //existsPhrase() is needed to prevent duplicate entries in the database
     private boolean existsPhrase(String newPhrase){
         String args[] = { newPhrase};
-        // LIKE without wildcards still ignores ASCII case in SQLite, so "Cat" counts as a
-        // duplicate of "cat".
-        String q = "SELECT _id from " + TABLE_NAME + " WHERE phrase LIKE ?";
+        // Compared whole, so "_" and "%" in a phrase are plain characters; NOCASE ignores ASCII
+        // case as LIKE does, so "Cat" counts as a duplicate of "cat".
+        String q = "SELECT _id from " + TABLE_NAME + " WHERE phrase = ? COLLATE NOCASE";
         Cursor c = mDb.rawQuery(q, args);
         int total = c.getCount();
         c.close();

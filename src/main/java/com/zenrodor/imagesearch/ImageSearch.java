@@ -91,6 +91,10 @@ public class ImageSearch extends Activity implements AdapterView.OnItemClickList
 	 * the same URL.
 	 */
 	private HashMap<String, Integer> downloading = new HashMap<String, Integer>();
+	/**
+	 * Counts the searches made, so a reply to one that a newer search replaced is dropped.
+	 */
+	private int searches = 0;
 	
 	@SuppressWarnings("deprecation")
 	@Override
@@ -287,6 +291,7 @@ public class ImageSearch extends Activity implements AdapterView.OnItemClickList
 		serverError = null;
 		
 		// 4. Get new results from server and display them in grid view
+		final int search = ++searches;
 		final Thread thread = new Thread(new Runnable() {
 			public void run() {
 				HttpParams httpParameters = new BasicHttpParams();
@@ -320,8 +325,7 @@ public class ImageSearch extends Activity implements AdapterView.OnItemClickList
 				try {
 					HttpResponse response = client.execute(methodGet);
 
-					// Only status 200 is handled; any other status leaves the grid empty without
-					// an alert.
+					// Only status 200 brings results; any other status is told as a server error.
 					switch (response.getStatusLine().getStatusCode()) {
 					case 200:
 						HttpEntity entity = response.getEntity();
@@ -335,12 +339,22 @@ public class ImageSearch extends Activity implements AdapterView.OnItemClickList
 							else
 							{
 								MyLog.d(json);
-								parseJson(json);							
+								// The lists are filled on the UI thread, where the grid reads them.
+								final String found = json;
+								runOnUiThread(new Runnable() {
+									public void run() {
+										if (search == searches)
+											parseJson(found);
+									}
+								});
 							}
 						} else {
 							int stringid = getResources().getIdentifier("image_search_server_noresults", "string", getPackageName());
 							serverError = getResources().getString(stringid);
 						}
+						break;
+					default:
+						serverError = getResources().getString(getResources().getIdentifier("image_search_server_error", "string", getPackageName()));
 					}
 				} catch (SocketTimeoutException e) {
 					int stringid = getResources().getIdentifier("image_search_server_timeout", "string", getPackageName());
@@ -348,6 +362,8 @@ public class ImageSearch extends Activity implements AdapterView.OnItemClickList
 				} catch (IOException e) {
 					int stringid = getResources().getIdentifier("image_search_server_error", "string", getPackageName());
 					serverError = getResources().getString(stringid);
+				} finally {
+					client.getConnectionManager().shutdown();
 				}
 
 				//update the UI thread with some of the search results
@@ -398,7 +414,7 @@ public class ImageSearch extends Activity implements AdapterView.OnItemClickList
 	private class GetThumb extends AsyncTask<String, Void, Boolean> {
 
 		@Override
-		protected Boolean doInBackground(String... params) {
+		protected Boolean doInBackground(final String... params) {
 			HttpClient httpClient = new DefaultHttpClient();
 			HttpConnectionParams.setSoTimeout(httpClient.getParams(), 10000);  
 
@@ -408,16 +424,18 @@ public class ImageSearch extends Activity implements AdapterView.OnItemClickList
 				BufferedHttpEntity bufHttpEntity = new BufferedHttpEntity(
 						response.getEntity());
 
-				// A null decode result is still stored, so that URL's cell stays blank and is
-				// never fetched again.
-				thumbs.put(params[0], BitmapFactory.decodeStream(
-						bufHttpEntity.getContent(), null, null));
-				// On IOException the URL is never removed from downloading, so that thumbnail is
-				// not retried until the next search.
-				downloading.remove(params[0]);
+				final Bitmap bmp = BitmapFactory.decodeStream(
+						bufHttpEntity.getContent(), null, null);
 
 				runOnUiThread(new Runnable() {
 					public void run() {
+						// Stored on the UI thread, where the grid reads the maps and a new search
+						// clears them. A null decode result is still stored, so that URL's cell
+						// stays blank and is never fetched again.
+						thumbs.put(params[0], bmp);
+						// On IOException the URL is never removed from downloading, so that
+						// thumbnail is not retried until the next search.
+						downloading.remove(params[0]);
 						((BaseAdapter)grid.getAdapter()).notifyDataSetChanged();
 					}
 				});
@@ -425,6 +443,8 @@ public class ImageSearch extends Activity implements AdapterView.OnItemClickList
 				return true;
 			} catch (IOException e) {
 				return false;
+			} finally {
+				httpClient.getConnectionManager().shutdown();
 			}
 		}		
 	}
@@ -443,18 +463,35 @@ public class ImageSearch extends Activity implements AdapterView.OnItemClickList
 				BufferedHttpEntity bufHttpEntity = new BufferedHttpEntity(
 						response.getEntity());
 
+				Bitmap bmp = BitmapFactory.decodeStream(
+						bufHttpEntity.getContent(), null, null);
+				// A reply that is no image, such as a dead link's error page, fails as a lost
+				// connection does.
+				if (bmp == null)
+					return false;
 				// With no listener the image is downloaded, then dropped, and the Activity stays
 				// open.
 				if (listener != null) {
-					listener.onImageSearchItemSelected(BitmapFactory
-							.decodeStream(bufHttpEntity.getContent(), null,
-									null));
+					listener.onImageSearchItemSelected(bmp);
 					// Closes the search screen only after the listener has received the bitmap.
 					ImageSearch.this.finish();
 				}
 				return true;
 			} catch (IOException e) {
 				return false;
+			} finally {
+				httpClient.getConnectionManager().shutdown();
+			}
+		}
+
+		// A failed download hides the progress overlay and tells the user.
+		@Override
+		protected void onPostExecute(Boolean done) {
+			if (!done) {
+				int id = getResources().getIdentifier("search_progress", "id", getPackageName());
+				findViewById(id).setVisibility(View.GONE);
+				int stringid = getResources().getIdentifier("image_search_server_error", "string", getPackageName());
+				doAlert(getResources().getString(stringid));
 			}
 		}
 	}

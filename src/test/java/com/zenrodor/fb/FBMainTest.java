@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -43,6 +44,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF) // the stand-in server's TLS (SunJSSE) fails with Conscrypt installed
@@ -159,6 +161,31 @@ public class FBMainTest {
 	}
 
 	@Test
+	public void failedLoadsLeaveNoOldRowsNorSpinner() throws Exception {
+		File data = graphData();
+		server = StubServer.start(data);
+		FBMain a = login(new Intent(RuntimeEnvironment.getApplication(), FBMain.class).putExtra("op", "get"));
+		ListView albums = (ListView) frag(a, "falbums").findViewById(android.R.id.list);
+		idleUntil(() -> albums.getAdapter().getCount() == 1);
+		albums.performItemClick(albums.getAdapter().getView(0, null, albums), 0, 0);
+		GridView grid = (GridView) frag(a, "fphotos").findViewById(FBMain.getID("gridview"));
+		idleUntil(() -> grid.getAdapter().getCount() == 2);
+
+		// the preview of a photo gone from the server drops its spinner
+		new File(data, "graph/photos/a100/beach.png").delete();
+		grid.performItemClick(null, 0, 0);
+		View spinner = frag(a, "fpreview").findViewById(FBMain.getID("activity_circle"));
+		assertEquals(View.VISIBLE, spinner.getVisibility());
+		idleUntil(() -> spinner.getVisibility() == View.GONE);
+
+		// a new album load drops the old rows at once, and its failure brings none back
+		((FBAlbums) a.getSupportFragmentManager().findFragmentById(FBMain.getID("falbums"))).loadAlbums("999", "Nobody");
+		assertEquals(0, albums.getCount());
+		idleUntil(() -> alert() != null);
+		assertEquals(0, albums.getCount());
+	}
+
+	@Test
 	public void graphErrorShowsServerErrorAndLoggedOutBar() throws Exception {
 		File data = graphData();
 		Files.write(new File(data, "graph/users.txt").toPath(), new byte[0]);
@@ -205,9 +232,14 @@ public class FBMainTest {
 	@Test
 	public void failedUploadShowsPostFail() throws Exception {
 		server = StubServer.start(graphData());
-		FBMain.photoToUpload = Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888);
+		FBMain.photoToUpload = null;
 		FBMain a = login(new Intent(RuntimeEnvironment.getApplication(), FBMain.class).putExtra("op", "post"));
 		idleUntil(() -> a.findViewById(FBMain.getID("layout_post")).getVisibility() == View.VISIBLE);
+		// with no picture to post, the post fails at once and the progress dialog goes
+		a.findViewById(FBMain.getID("bt_post")).performClick();
+		assertEquals(str("FB_POST_FAIL"), alert());
+		for (Dialog d : ShadowDialog.getShownDialogs()) assertFalse(d instanceof ProgressDialog && d.isShowing());
+		FBMain.photoToUpload = Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888);
 		server.stop();
 		a.findViewById(FBMain.getID("bt_post")).performClick();
 		idleUntil(() -> alert() != null);

@@ -9,6 +9,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
+import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.CursorAdapter;
 import android.widget.GridView;
@@ -100,6 +101,11 @@ public class ImageSearchTest {
 		GridView grid = (GridView) s.findViewById(R.id.search_gridview);
 		// The server's thumbnails are at most 130 px; the placeholder shown until then is 16.
 		waitFor(() -> grid.getAdapter().getCount() == 2 && thumbWidth(grid, 0) == 130 && thumbWidth(grid, 1) == 130);
+		// A dead link is told, and the search stays open.
+		new File(tmp.getRoot(), "images/cat_black.png").delete();
+		grid.performItemClick(grid.getChildAt(0), 0, 0);
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		assertFalse(s.isFinishing());
 		grid.performItemClick(grid.getChildAt(1), 1, 1);
 		waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
 		Intent studio = shadowOf(main).getNextStartedActivity();
@@ -126,10 +132,24 @@ public class ImageSearchTest {
 		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		assertEquals(s.getString(R.string.image_search_server_noresults),
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		// A reply reaches the grid's lists only on the UI thread (not run during the sleep), and
+		// one that a newer search overtook mixes none of its results in.
+		search(s, "cat");
+		Thread.sleep(1000);
+		assertEquals(0, grid.getAdapter().getCount());
+		search(s, "dog");
+		waitFor(() -> grid.getAdapter().getCount() == 1 && thumbWidth(grid, 0) == 100);
 		search(s, "cat");
 		// The thumbnails are in before the server goes down, so no fetch of them is left hanging.
 		waitFor(() -> grid.getAdapter().getCount() == 2 && thumbWidth(grid, 0) == 130 && thumbWidth(grid, 1) == 130);
 		server.stop();
+		// A tapped image that can't be fetched is told, and the overlay goes.
+		ShadowAlertDialog.reset();
+		grid.performItemClick(grid.getChildAt(0), 0, 0);
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		assertEquals(s.getString(R.string.image_search_server_error),
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertEquals(View.GONE, s.findViewById(R.id.search_progress).getVisibility());
 		search(s, "dog");
 		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		assertEquals(s.getString(R.string.image_search_server_error),
