@@ -80,10 +80,7 @@ public class AdResponseHandler extends AsyncHttpResponseHandler implements Reque
             body = (JsonObject) new JsonParser().parse(response);
         } catch (Exception e) {
             e.printStackTrace();
-            if (callback != null) {
-                callback.onResult(AdResult.create("failure", null));
-            }
-            this.listener.get().onResponseHandled(this);
+            onFailure(e);
             return;
         }
         NewAd ad = null;
