@@ -350,14 +350,14 @@ public class Studio extends FragmentActivity implements StudioListener, View.OnT
                 generateFinal();
 
                 if (scrollTopSwapBack.getVisibility()==View.VISIBLE){
-                    hideTopSwapBar(0);
+                    hideTopSwapBar(SHOW_NONE);
                 }else if (scrollTopSettingsBack.getVisibility()==View.VISIBLE){
-                    hideTopSettingsBar(0);
+                    hideTopSettingsBar(SHOW_NONE);
                 }else if (scrollTopChangeBack.getVisibility()==View.VISIBLE){
-                    hideTopChangeBar(0);
+                    hideTopChangeBar(SHOW_NONE);
                     doCancel();
                 }else if (scrollTopMainBack.getVisibility()==View.VISIBLE){
-                    hideTopMainBar(0);
+                    hideTopMainBar(SHOW_NONE);
                 }
 
                 hideBottomMainBar(SHOW_SHARE);
@@ -796,7 +796,7 @@ public class Studio extends FragmentActivity implements StudioListener, View.OnT
         mBase = (StudioImage) findViewById(AppSettings.getID("base"));
         mBase.setImageBitmap(bitmap);
 
-        mBase.setMode(528);
+        mBase.setMode(StudioImage.MODE_MULTITOUCH);
 
         mBase.useRotate=false;
         mBase.listener = this;
@@ -1706,7 +1706,7 @@ public class Studio extends FragmentActivity implements StudioListener, View.OnT
                     @Override
                     public void onAnimationEnd(Animation animation) {
                         if (show == SHOW_BOTTOM_MAIN) {
-                            showBottomMainBar(0,false);
+                            showBottomMainBar(SHOW_NONE,false);
                         }
 
 
@@ -2321,8 +2321,7 @@ public class Studio extends FragmentActivity implements StudioListener, View.OnT
             Decompress dc = new Decompress(mypath+"tmp", AppSettings.dataRoot.getAbsolutePath() + "/v" + tpack.version + "_" + tpack.groupID + "/");
             if (!dc.unzip()) return null;
 
-            File path1 = new File(mypath+"tmp");
-            path1.delete();
+            new File(mypath+"tmp").delete();
 
             //encrypt files removing png extension
             File file = new File(AppSettings.dataRoot, "v" + tpack.version + "_" + tpack.groupID + "/");
@@ -2356,7 +2355,7 @@ public class Studio extends FragmentActivity implements StudioListener, View.OnT
 
                             total++;
 
-                            publishProgress((int)(50+50*total/files.length));
+                            publishProgress(50+50*total/files.length);
 
                         }
                     }
@@ -2466,8 +2465,7 @@ public class Studio extends FragmentActivity implements StudioListener, View.OnT
             Decompress dc = new Decompress(mypath+"tmpfree", AppSettings.dataRoot.getAbsolutePath() + "/v" + tpack.version + "_" + tpack.groupID + "free/");
             if (!dc.unzip()) return null;
 
-            File path1 = new File(mypath+"tmpfree");
-            path1.delete();
+            new File(mypath+"tmpfree").delete();
 
             if (!PacksUtils.encryptPack("v" + tpack.version + "_" + tpack.groupID + "free/",null)) return null;
 
