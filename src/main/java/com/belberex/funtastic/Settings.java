@@ -180,22 +180,22 @@ public class Settings extends Activity implements ServerListener, InAppsClientIn
 			// Scales the background to fill the screen height while keeping the bitmap's aspect
 			// ratio. The multiplication happens before the integer division, so a 1024x768 bitmap
 			// on an 800-pixel-high screen gives 800*1024/768 = 1066 wide.
-			params.width = (int)(ScreenHeight*b.getWidth()/b.getHeight());
-			params.height	= (int)ScreenHeight;
+			params.width = ScreenHeight*b.getWidth()/b.getHeight();
+			params.height	= ScreenHeight;
 			
 			// On tablets, if height-fitting leaves the image narrower than the screen, it is refit
 			// to the screen width instead so both dimensions are covered.
 			if(params.width < ScreenWidth)
 			{
-				params.width	= (int)ScreenWidth;
-				params.height	= (int)(ScreenWidth*b.getHeight()/b.getWidth());	
+				params.width	= ScreenWidth;
+				params.height	= ScreenWidth*b.getHeight()/b.getWidth();	
 			}
 		}
 		else
 		{
 			Bitmap b = BitmapFactory.decodeResource(getResources(), AppSettings.getIDDrawable("background"));
-			params.width = (int)(ScreenHeight*b.getWidth()/b.getHeight());
-			params.height	= (int)ScreenHeight;	
+			params.width = ScreenHeight*b.getWidth()/b.getHeight();
+			params.height	= ScreenHeight;	
 		}
 		
 		findViewById(AppSettings.getID("background")).setLayoutParams(params);
@@ -428,7 +428,7 @@ public class Settings extends Activity implements ServerListener, InAppsClientIn
 			
 			// Groups are re-parsed after all purchase flags are written, so the parse sees the
 			// restored packs.
-			PacksUtils.parseGroupsJson(getSharedPreferences("settings", 0));
+			PacksUtils.parseGroupsJson(getSharedPreferences("settings", Context.MODE_PRIVATE));
 				
 			// The response may arrive off the UI thread, so the spinner is hidden through
 			// runOnUiThread.

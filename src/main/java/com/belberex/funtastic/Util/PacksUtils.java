@@ -62,7 +62,7 @@ public class PacksUtils {
                         // running this again on the same directory finds nothing to convert.
                         f.delete();
                         if(listener!=null)
-	                        listener.encryptPackProgress((int)((++total*50)/files.length));
+	                        listener.encryptPackProgress((++total*50)/files.length);
                     }
                 }
             } catch (Exception e) {
@@ -255,36 +255,36 @@ public class PacksUtils {
 
 	public static Bitmap getImage(String id, int version, String name, boolean isPurchased) {
 
-		Bitmap thumb=null;
+		Bitmap image=null;
 
 		// ASSETS ########################################################
 
 		try{
 			InputStream fio=AppSettings.context.getAssets().open(id+"free/"+name+".png");
-			thumb= BitmapFactory.decodeStream(fio);
+			image= BitmapFactory.decodeStream(fio);
 			fio.close();
 		}catch (IOException e){}
-		if (thumb == null) {
+		if (image == null) {
 			// Downloaded images are stored encrypted and without the .png extension, so they go
 			// through decryptBitmap rather than BitmapFactory.
 			File f = new File(AppSettings.dataRoot, "v" + version + "_" + id+ "free/"+name);
 			if (f.exists())
-				thumb = MiscUtils.decryptBitmap(f);
+				image = MiscUtils.decryptBitmap(f);
 			else
-				thumb = null;
+				image = null;
 		}
 
 		// DOWNLOADED PAID PACKS #########################################
 
-		if (isPurchased && thumb == null) {
+		if (isPurchased && image == null) {
 			File f = new File(AppSettings.dataRoot, "v" + version + "_" + id + "/"+name);
 			if (f.exists())
-				thumb = MiscUtils.decryptBitmap(f);
+				image = MiscUtils.decryptBitmap(f);
 			else
-				thumb = null;
+				image = null;
 		}
 
-		return thumb;
+		return image;
 	}
 
   //========================================================================================================

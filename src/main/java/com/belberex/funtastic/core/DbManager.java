@@ -31,7 +31,7 @@ public class DbManager extends SQLiteOpenHelper implements BaseColumns{
         this.db=db;
 	}
 	//Funcao que e chamada automaticamente em upgrades de versoes de base de dados
-	public void onUpgrade(SQLiteDatabase arg0, int arg1, int arg2) 
+	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) 
 	{
 	}
 	

@@ -158,16 +158,16 @@ public class FacebookManager implements Runnable{
 			if(entry.httpMethod==METHOD_POST)
 			{
 				HttpPost methodPost = new HttpPost(entry.request); // HttpPost
-				methodPost.addHeader("User-Agent", (String)_options.get("ua"));			
+				methodPost.addHeader("User-Agent", _options.get("ua"));			
 				methodPost.addHeader("Content-Type", "application/json");
 				StringEntity se = new StringEntity(entry.requestBody); 
 				se.setContentEncoding(new BasicHeader(HTTP.CONTENT_TYPE, "application/json"));
 				methodPost.setEntity(se);
-				response = (HttpResponse) client.execute(methodPost);
+				response = client.execute(methodPost);
 			}else{
 				HttpGet methodGet = new HttpGet(entry.request); // HttpGet
 
-				response = (HttpResponse) client.execute(methodGet);
+				response = client.execute(methodGet);
 			}
 
 			HttpEntity entity = response.getEntity();

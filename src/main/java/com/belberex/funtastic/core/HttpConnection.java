@@ -112,13 +112,13 @@ public class HttpConnection implements Runnable{
 	 * Returns the sample factor from the longer side, e.g. 1000x600 with limit 300 gives
 	 * ceil(1000/300) = 4.
 	 */
-	private int loadPrescaledBitmapSize(InputStream imagePath) {
+	private int loadPrescaledBitmapSize(InputStream imageStream) {
 		int IMAGE_MAX_SIZE = limitSize;
 	    int i = 0;
 	    
 	    Options o = new BitmapFactory.Options();
 	    o.inJustDecodeBounds = true;
-	    BitmapFactory.decodeStream(imagePath, null, o);
+	    BitmapFactory.decodeStream(imageStream, null, o);
 
 	    if ((o.outHeight > IMAGE_MAX_SIZE) || (o.outWidth > IMAGE_MAX_SIZE)) 
 	    {

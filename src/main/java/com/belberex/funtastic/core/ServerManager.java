@@ -110,20 +110,20 @@ public class ServerManager implements Runnable {
 					if(entry.httpMethod==METHOD_POST)
 					{
 						HttpPost methodPost = new HttpPost(entry.request); // HttpPost
-						methodPost.addHeader("User-Agent", (String)_options.get("ua"));			
+						methodPost.addHeader("User-Agent", _options.get("ua"));			
 						methodPost.addHeader("Content-Type", "application/x-www-form-urlencoded");
 						StringEntity se = new StringEntity(entry.requestBody, HTTP.UTF_8);
 						
 						se.setContentEncoding(new BasicHeader(HTTP.CONTENT_TYPE, "application/x-www-form-urlencoded"));
 						methodPost.setEntity(se);
-						response = (HttpResponse) client.execute(methodPost);
+						response = client.execute(methodPost);
 					}else{
 						HttpGet methodGet = new HttpGet(entry.request); // HttpGet
 
-						methodGet.addHeader("User-Agent", (String)_options.get("ua"));			
+						methodGet.addHeader("User-Agent", _options.get("ua"));			
 						methodGet.addHeader("Content-Type", "application/json");
 
-						response = (HttpResponse) client.execute(methodGet);
+						response = client.execute(methodGet);
 					}
 					// Any status other than 200 gives ERROR, whatever the body says.
 					if(response.getStatusLine().getStatusCode()!=200)
@@ -202,14 +202,14 @@ public class ServerManager implements Runnable {
 		}
 	}
 
-	public void doSendMail(String nome,String from,String text,String expline)
+	public void doSendMail(String nome,String from,String text,String subject)
 	{
 		StringBuilder sbUrl = new StringBuilder(100);
 		sbUrl.append(_options.get("url"));
 
 		StringBuilder sbBody = new StringBuilder(100);
 		// Each value is URL-encoded (UTF-8), so "&", "=" or "+" inside it stay in its field.
-		sbBody.append("sender=").append(encode(nome)).append("&email=").append(encode(from)).append("&text=").append(encode(text)).append("&subject=").append(encode(expline));
+		sbBody.append("sender=").append(encode(nome)).append("&email=").append(encode(from)).append("&text=").append(encode(text)).append("&subject=").append(encode(subject));
 
 		enqueue(new QueueEntry(METHOD_POST,SEND_MAIL, sbUrl.toString(), sbBody.toString(),false));
 	}

@@ -60,8 +60,7 @@ public class ZipManager implements Runnable{
 			// Unknown methods send DID_START and nothing after it.
 			switch (m_method) {
 				case UNZIP_IS:
-					Decompress d = new Decompress(m_islocation, m_location);
-					m_handler.sendMessage(Message.obtain(m_handler, d.unzip() ? DID_SUCCEED : DID_ERROR));
+					m_handler.sendMessage(Message.obtain(m_handler, new Decompress(m_islocation, m_location).unzip() ? DID_SUCCEED : DID_ERROR));
 					break;
 				case UNZIP_PATH:
 					m_handler.sendMessage(Message.obtain(m_handler, new Decompress(m_zipPath, m_location).unzip() ? DID_SUCCEED : DID_ERROR));
