@@ -72,10 +72,9 @@ public class AdResponseHandler extends AsyncHttpResponseHandler implements Reque
     }
 
     @Override
-    public void onSuccess(String r) {
+    public void onSuccess(String response) {
         JsonObject body;
         try {
-            String response = r;
             logger.debug(String.format("Receive %s", response.replaceAll("[\r\n]+", " ")));
             body = (JsonObject) new JsonParser().parse(response);
         } catch (Exception e) {
@@ -112,7 +111,7 @@ public class AdResponseHandler extends AsyncHttpResponseHandler implements Reque
         }
         Map<String, String> fields = null;
         try {
-            fields = new Gson().fromJson(new String(r), Map.class);
+            fields = new Gson().fromJson(response, Map.class);
         } catch (Exception e) {
             e.printStackTrace();
             this.listener.get().onResponseHandled(this);
@@ -136,10 +135,10 @@ public class AdResponseHandler extends AsyncHttpResponseHandler implements Reque
                             EventParams eventParams = new EventParams();
                             eventParams.put("type", "served");
                             ActionManager.getInstance();
-                            final ActionRequest state = ActionManager.createRequest(this.context, this.listener.get(),
+                            final ActionRequest request = ActionManager.createRequest(this.context, this.listener.get(),
                                     "send_event", "send_ad_event", eventParams);
-                            state.setAdInfo(ad.getAdvertiser().getId(), ad.getCampaignId(), ad.getId());
-                            state.send();
+                            request.setAdInfo(ad.getAdvertiser().getId(), ad.getCampaignId(), ad.getId());
+                            request.send();
                         }
                         Parameter isVideo = ad.getFormatDescriptor().getParameter("is_video");
                         if (isVideo != null && isVideo.getAsBoolean()
@@ -163,13 +162,13 @@ public class AdResponseHandler extends AsyncHttpResponseHandler implements Reque
                         eventParams.put("error_type", "video");
                         eventParams.put("error_message", e.getMessage());
                         ActionManager.getInstance();
-                        final ActionRequest state = ActionManager.createRequest(this.context, this.listener.get(),
+                        final ActionRequest request = ActionManager.createRequest(this.context, this.listener.get(),
                                 "send_event", "send_ad_event", eventParams);
                         if (ad.getAdvertiser() != null) {
-                            state.setAdInfo(ad.getAdvertiser().getId(), ad.getCampaignId(), ad.getId());
+                            request.setAdInfo(ad.getAdvertiser().getId(), ad.getCampaignId(), ad.getId());
                         }
-                        state.addParam("video", e.getMessage());
-                        state.send();
+                        request.addParam("video", e.getMessage());
+                        request.send();
                         if (callback != null) {
                             callback.onResult(AdResult.create("failure", null));
                             this.listener.get().onResponseHandled(this);
