@@ -44,7 +44,7 @@ public class TouchImage extends ImageView implements View.OnTouchListener {
 	PointF mid = new PointF();
 	float oldDist = 1f;
 	float[] lastEvent = null;
-	float d = 0f;
+	float previousRotation = 0f;
 	float newRot = 0f;
 
 	public boolean canDrag = true;
@@ -137,7 +137,7 @@ public class TouchImage extends ImageView implements View.OnTouchListener {
 				lastEvent[1] = event.getX(1);
 				lastEvent[2] = event.getY(0);
 				lastEvent[3] = event.getY(1);
-				d = rotation(event);
+				previousRotation = rotation(event);
 				break;
 			case MotionEvent.ACTION_UP:
 			// Lifting any finger ends the gesture; a remaining finger does not resume dragging
@@ -178,7 +178,7 @@ public class TouchImage extends ImageView implements View.OnTouchListener {
 					}
 					if (useRotate && lastEvent != null) {
 						newRot = rotation(event);
-						float r = newRot - d;
+						float r = newRot - previousRotation;
 						rotateCenterImage(r);
 					}
 				}
@@ -405,8 +405,8 @@ public class TouchImage extends ImageView implements View.OnTouchListener {
 		matrix.mapRect(rect);
 
 		matrix.postRotate(r,
-				(float) (rect.left + (float) rect.width() / 2F),
-				(float) (rect.top + (float) rect.height() / 2F));
+				rect.left + rect.width() / 2F,
+				rect.top + rect.height() / 2F);
 	}
 
 	public RectF getImageRect() {
@@ -425,8 +425,8 @@ public class TouchImage extends ImageView implements View.OnTouchListener {
 		matrix.mapRect(rect);
 
 		matrix.postScale(scale, scale,
-				(float) (rect.left + (float) rect.width() / 2F),
-				(float) (rect.top + (float) rect.height() / 2F));
+				rect.left + rect.width() / 2F,
+				rect.top + rect.height() / 2F);
 
 		setImageMatrix(matrix);
 	}
@@ -515,17 +515,11 @@ public class TouchImage extends ImageView implements View.OnTouchListener {
 		if (!rect.contains(x, y))
 			return 0;
 
-		float cx = x;
-		float cy = y;
-
-		float[] _matrix = new float[9];
-		matrix.getValues(_matrix);
-
 		// Destroyed before and after so the cache reflects the current frame and isn't kept.
 		this.destroyDrawingCache();
-		Bitmap nn = this.getDrawingCache();
-		if (nn != null) {
-			color = nn.getPixel((int) cx, (int) cy);
+		Bitmap cache = this.getDrawingCache();
+		if (cache != null) {
+			color = cache.getPixel(x, y);
 		}
 		this.destroyDrawingCache();
 
@@ -546,8 +540,6 @@ public class TouchImage extends ImageView implements View.OnTouchListener {
 		// Mirrors about the image's left edge, then translates back by its width so it stays in
 		// place.
 		matrix.preScale(-1, 1);
-		float[] _matrix = new float[9];
-		matrix.getValues(_matrix);
 		matrix.preTranslate(-((BitmapDrawable) this.getDrawable()).getBitmap()
 				.getWidth(), 0);
 		setImageMatrix(matrix);
@@ -556,8 +548,6 @@ public class TouchImage extends ImageView implements View.OnTouchListener {
 	public void flipV() {
 		// Unlike flipH, no drawable check: a missing drawable throws.
 		matrix.preScale(1, -1);
-		float[] _matrix = new float[9];
-		matrix.getValues(_matrix);
 		matrix.preTranslate(0, -((BitmapDrawable) this.getDrawable())
 				.getBitmap().getHeight());
 		setImageMatrix(matrix);

@@ -57,7 +57,7 @@ public class FBAlbums extends ListFragment {
 	private ArrayList<Album> albums = new ArrayList<Album>();
 
 	public interface OnAlbumsListener {
-		public void onSelectionChanged(String userID, String name);
+		public void onSelectionChanged(String albumID, String name);
 
 		public void onBack();
 

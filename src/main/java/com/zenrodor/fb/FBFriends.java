@@ -104,7 +104,7 @@ public class FBFriends extends ListFragment {
 			SectionAndItem<Friend> si = myAdapter.getSectionAndItem(position);
 			// Taps on section headers are ignored; only friend rows notify the listener.
 			if (si.getType() == SectionAndItem.Type.ITEM_OBJECT) {
-				Friend fr = (Friend) si.object;
+				Friend fr = si.object;
 				listener.onSelectionChanged(fr.id, fr.name);
 			}
 		}
@@ -520,16 +520,16 @@ public class FBFriends extends ListFragment {
 		return result;
 	}
 
-	public static class SectionAndItem<Friend> {
+	public static class SectionAndItem<T> {
 		public enum Type { ITEM_OBJECT, SECTION_HEADER };
 		
-		public SectionAndItem(String sectionKey, Friend object) {
+		public SectionAndItem(String sectionKey, T object) {
 			this.sectionKey = sectionKey;
 			this.object = object;
 		}
 		
 		public String sectionKey;
-		public Friend object;
+		public T object;
 		
 		public Type getType() {
 			// The row type is derived from the object alone: null means a section header.

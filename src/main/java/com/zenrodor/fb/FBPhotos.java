@@ -52,7 +52,7 @@ public class FBPhotos extends Fragment {
 		/**
 		 * Receives the tapped photo's urlS (the "source" field), not the grid thumbnail.
 		 */
-		void onSelectionChanged(String URLN);
+		void onSelectionChanged(String url);
 	}
 
 	private OnPhotosListener listener;
@@ -90,8 +90,8 @@ public class FBPhotos extends Fragment {
 	 * Call only after onCreateView, since title and activityCircle are set there. The request runs
 	 * asynchronously, and its result replaces the whole list.
 	 */
-	public void loadPhotos(String ownerID, String nName) {
-		title.setText(nName);
+	public void loadPhotos(String ownerID, String name) {
+		title.setText(name);
 
 		final Request r = Request.newGraphPathRequest(Session.getActiveSession(),
 				ownerID + "/photos", null);

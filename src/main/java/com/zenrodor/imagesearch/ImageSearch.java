@@ -571,8 +571,7 @@ public class ImageSearch extends Activity implements AdapterView.OnItemClickList
 		public String convertToString(Cursor cursor) {
 			// Throws if the cursor has no "phrase" column; getMatchingPhrases always selects it.
 			final int columnIndex = cursor.getColumnIndexOrThrow("phrase");
-			final String str = cursor.getString(columnIndex);		
-			return str;
+			return cursor.getString(columnIndex);
 		}
 
 		@Override
@@ -584,8 +583,7 @@ public class ImageSearch extends Activity implements AdapterView.OnItemClickList
 		@Override
 		public View newView(Context context, Cursor cursor, ViewGroup parent) {
 			final LayoutInflater inflater = LayoutInflater.from(context);
-			final View view = inflater.inflate(android.R.layout.simple_dropdown_item_1line, parent, false);
-			return view;
+			return inflater.inflate(android.R.layout.simple_dropdown_item_1line, parent, false);
 		}
 	}
 }

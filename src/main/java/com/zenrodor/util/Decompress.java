@@ -27,9 +27,9 @@ public class Decompress {
         _dirChecker("");
     }
 
-    public Decompress(InputStream zipFile, String location, DecompressListener listener) {
+    public Decompress(InputStream zipStream, String location, DecompressListener listener) {
         this.listener = listener;
-        this._zipis = zipFile;
+        this._zipis = zipStream;
         this._location = location;
         _dirChecker("");
     }

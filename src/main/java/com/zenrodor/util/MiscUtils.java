@@ -73,13 +73,13 @@ public class MiscUtils {
         return scale;
     }
 
-    public static int loadPrescaledBitmapSize(InputStream imagePath, int preferedMaxSize) {
+    public static int loadPrescaledBitmapSize(InputStream imageStream, int preferedMaxSize) {
 
         int IMAGE_MAX_SIZE = preferedMaxSize != 0 ? preferedMaxSize : 1600;
         // Decode image size
         BitmapFactory.Options o = new BitmapFactory.Options();
         o.inJustDecodeBounds = true;
-        BitmapFactory.decodeStream(imagePath, null, o);
+        BitmapFactory.decodeStream(imageStream, null, o);
 
         int scale = 1;
         if (o.outHeight > IMAGE_MAX_SIZE || o.outWidth > IMAGE_MAX_SIZE) {
