@@ -485,7 +485,7 @@ public class StudioImage extends ImageView implements View.OnTouchListener{
 		{
 			loop = false;
 			float[] f = new float[9];
-			// A fresh array is all zeros here, so the divisor is zero.
+			matrix.getValues(f);
 			zoomcenter(popOriXScale / f[Matrix.MSCALE_X]);
 		}
 		
