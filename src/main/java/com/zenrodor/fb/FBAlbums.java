@@ -197,8 +197,9 @@ public class FBAlbums extends ListFragment {
 	public void loadAlbums(String id, String name) {
 		albums.clear();
 		// The list drops the old rows at once, so none is left to tap while the request runs or
-		// after it fails.
-		((BaseAdapter) getListAdapter()).notifyDataSetChanged();
+		// after it fails. A load from FBMain.onCreate comes before the adapter is set.
+		if (getListAdapter() != null)
+			((BaseAdapter) getListAdapter()).notifyDataSetChanged();
 		message.setVisibility(View.GONE);
 
 		String result = "";

@@ -158,6 +158,12 @@ public class FBMainTest {
 		assertEquals(beach.getWidth(), AppSettings.original.getWidth());
 		assertEquals(beach.getPixel(10, 10), AppSettings.original.getPixel(10, 10));
 		assertTrue(a.isFinishing());
+
+		// a second visit shows the user's albums again without a login click
+		main.findViewById(AppSettings.getID("btfacebook")).performClick();
+		FBMain again = Robolectric.buildActivity(FBMain.class, shadowOf(main).getNextStartedActivity()).setup().get();
+		ListView albumsAgain = (ListView) frag(again, "falbums").findViewById(android.R.id.list);
+		idleUntil(() -> albumsAgain.getAdapter().getCount() == 1);
 	}
 
 	@Test
