@@ -76,6 +76,8 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 
+import org.apache.commons.io.IOUtils;
+
 public class Studio extends FragmentActivity implements StudioListener, View.OnTouchListener {
 
     private static final int INAPP_ACTION = 1;
@@ -2307,8 +2309,7 @@ public class Studio extends FragmentActivity implements StudioListener, View.OnT
                 input.close();
             }catch(Exception e){
                 //the pack stays as it was: nothing to unzip, no new version stored
-                try{ if (output!=null) output.close(); }catch(Exception e2){}
-                try{ if (input!=null) input.close(); }catch(Exception e2){}
+                IOUtils.closeQuietly(output, input);
                 return null;
             }
 
@@ -2451,8 +2452,7 @@ public class Studio extends FragmentActivity implements StudioListener, View.OnT
                 input.close();
             }catch(Exception e){
                 //not marked as downloaded, so the next start of Studio fetches it again
-                try{ if (output!=null) output.close(); }catch(Exception e2){}
-                try{ if (input!=null) input.close(); }catch(Exception e2){}
+                IOUtils.closeQuietly(output, input);
                 return null;
             }
 

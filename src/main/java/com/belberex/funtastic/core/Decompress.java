@@ -11,6 +11,8 @@ import java.io.InputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
+import org.apache.commons.io.IOUtils;
+
 /**
  * Extracts a zip archive from a file path or a stream into the location prefix.
  */
@@ -94,8 +96,7 @@ public class Decompress {
 			return true;
 		} catch(Exception e) {
 			MyLog.d("Decompress", "unzip", e);
-			if(zin!=null)
-				try { zin.close(); } catch(IOException ignored) {}
+			IOUtils.closeQuietly(zin);
 			return false;
 		}
 
